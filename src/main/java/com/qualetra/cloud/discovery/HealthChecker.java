@@ -48,8 +48,7 @@ public final class HealthChecker {
                 .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                 .build();
         String url = baseUrl.endsWith("/") ? baseUrl + "api/health" : baseUrl + "/api/health";
-        Request request = new Request.Builder().url(url).get().build();
-        try (Response response = client.newCall(request).execute()) {
+        try (Response response = client.newCall(new Request.Builder().url(url).get().build()).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 return false;
             }
@@ -59,7 +58,7 @@ public final class HealthChecker {
             // not a JSON object throws a RuntimeException, which is caught below.
             return json.has("service") && HEALTH_SERVICE.equals(json.get("service").getAsString());
         } catch (IOException | RuntimeException e) {
-            // Network failure or a response that is not the expected JSON
+            // Network failure, a URL OkHttp rejects, or a response that is not the expected JSON
             return false;
         }
     }

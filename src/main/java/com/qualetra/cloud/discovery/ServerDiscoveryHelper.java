@@ -149,8 +149,8 @@ public final class ServerDiscoveryHelper {
             return true;
         }
         // Fallback comparison uses only the parsed host and port.
-        ServerAddress a = ServerAddress.parse(savedUrl);
-        ServerAddress b = ServerAddress.parse(discoveredUrl);
+        ServerAddress.Parsed a = ServerAddress.parse(savedUrl);
+        ServerAddress.Parsed b = ServerAddress.parse(discoveredUrl);
         return a.host.equals(b.host) && a.port == b.port;
     }
 

@@ -164,7 +164,7 @@ public class ChunkUploader {
 
         reportProgress(progressListener, 96);
         JsonObject completeResult = apiClient.completeUpload(initResult.uploadId);
-        task.status = "COMPLETED";
+        task.status = "COMPLETE";
         task.updatedAt = System.currentTimeMillis();
         db.uploadTaskDao().update(task);
         SyncRecord syncRecord = new SyncRecord();
