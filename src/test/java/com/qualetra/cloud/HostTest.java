@@ -1,0 +1,89 @@
+package com.qualetra.cloud;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.qualetra.cloud.api.ApiClient;
+import com.qualetra.cloud.stub.Host;
+import com.qualetra.cloud.util.PrefsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Runs each test on the host stand-ins, against a fresh cloud server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    protected Host host;
+    protected YybaApplication app;
+
+    @Before
+    public void startHost() throws Exception {
+        app = (YybaApplication) RuntimeEnvironment.getApplication();
+        host = Host.start(app);
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    protected PrefsManager prefs() {
+        return new PrefsManager(app);
+    }
+
+    /** Points the app at the stand-in server, as typing host and port does. */
+    protected void useServer() {
+        prefs().setServerAddress("127.0.0.1", String.valueOf(host.server.port()));
+    }
+
+    /** Signs in through ApiClient and stores the session as LoginActivity does. */
+    protected void signIn(String user, String password) throws Exception {
+        useServer();
+        PrefsManager prefs = prefs();
+        ApiClient.LoginResult r = new ApiClient(prefs).login(user, password);
+        prefs.setToken(r.token);
+        prefs.setUsername(r.username);
+        prefs.setRole(r.role);
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads do their part. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        return c.setup().get();
+    }
+
+    protected static boolean shown(View v) {
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    protected Intent nextStarted(Activity activity) {
+        return Shadows.shadowOf(activity).getNextStartedActivity();
+    }
+}
