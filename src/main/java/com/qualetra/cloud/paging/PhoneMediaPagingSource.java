@@ -151,10 +151,11 @@ public final class PhoneMediaPagingSource extends PagingSource<Integer, MediaLis
                     scanIndex++;
                     continue;
                 }
-                if (SyncRecordLookup.isDuplicateOfBoundCloudFile(appContext, item, rec)) {
-                    scanIndex++;
-                    continue;
-                }
+            }
+            // An item with no record of its own that matches a synced file is a duplicate of it.
+            if (SyncRecordLookup.isDuplicateOfBoundCloudFile(appContext, item, rec)) {
+                scanIndex++;
+                continue;
             }
 
             boolean synced = SyncStatusHelper.isSyncedByRecord(rec);
@@ -196,8 +197,8 @@ public final class PhoneMediaPagingSource extends PagingSource<Integer, MediaLis
             pageLoadedListener.onPageLoaded(rows, localIndex);
         }
 
-        // The first page has no previous key.
-        return new LoadResult.Page<>(rows, offset == 0 ? null : offset, nextKey);
+        // The first page has no previous key; the others name the page before them.
+        return new LoadResult.Page<>(rows, offset == 0 ? null : Math.max(0, offset - PAGE_SIZE), nextKey);
     }
 
     private static boolean isSharedPath(@Nullable String path, Map<String, Integer> shareByPath) {

@@ -193,7 +193,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void finish() {
+        // The result is set here, before finishing: later it no longer reaches the caller.
         // Returns a single path even after several downloads. With a HashSet, iteration order
         // decides which one.
         if (!downloadedCloudPaths.isEmpty()) {
@@ -202,7 +203,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     downloadedCloudPaths.iterator().next());
             setResult(RESULT_OK, data);
         }
-        super.onDestroy();
+        super.finish();
     }
 
     private void updateIndicator(int position) {

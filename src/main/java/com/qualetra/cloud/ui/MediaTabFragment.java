@@ -677,6 +677,9 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
             int clearRemoteOnlyCount,
             @NonNull Runnable onUiComplete
     ) {
+        // The counts are set first and kept after the flow ends: the completion reads them for its toast.
+        activeDeleteLocalDone = 0;
+        activeClearRemoteOnlyCount = clearRemoteOnlyCount;
         // With nothing to delete, the completion runs at once and no flow state is created.
         if (uris == null || uris.isEmpty()) {
             runOnUiIfAdded(onUiComplete);
@@ -692,8 +695,6 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         }
         activeDeleteFlow = new LocalMediaDeleter.DeleteFlow(app, uris);
         activeDeleteRecordsByUri = byUri;
-        activeDeleteLocalDone = 0;
-        activeClearRemoteOnlyCount = clearRemoteOnlyCount;
         activeDeleteFinishUi = onUiComplete;
         // URIs that the flow removed when it was built, with no user confirmation, get their sync
         // records updated before the first advance().
@@ -835,8 +836,6 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
     private void resetDeleteFlow() {
         activeDeleteFlow = null;
         activeDeleteRecordsByUri = null;
-        activeDeleteLocalDone = 0;
-        activeClearRemoteOnlyCount = 0;
         activeDeleteFinishUi = null;
         pendingConfirmBatch = null;
     }

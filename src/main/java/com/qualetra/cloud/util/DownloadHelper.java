@@ -87,8 +87,8 @@ public final class DownloadHelper {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, guessMimeType(displayName));
-            // The whole serverPath becomes the folder below GALLERY_ROOT. For example, directory
-            // "Pictures" and serverPath "a/b" give "Pictures/" + GALLERY_ROOT + "/a/b".
+            // The folder of serverPath, without the file name, goes below GALLERY_ROOT. For
+            // example, directory "Pictures" and serverPath "a/b.jpg" give "Pictures/" + GALLERY_ROOT + "/a".
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, galleryRelativePath(Environment.DIRECTORY_PICTURES, serverPath));
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -172,7 +172,8 @@ public final class DownloadHelper {
     }
 
     private static String galleryRelativePath(String directoryType, String serverPath) {
-        return directoryType + "/" + GALLERY_ROOT + "/" + serverPath;
+        int slash = serverPath.lastIndexOf('/');
+        return directoryType + "/" + GALLERY_ROOT + (slash > 0 ? "/" + serverPath.substring(0, slash) : "");
     }
 
     /** 旧版存储：在公共目录下创建相册子目录并返回目标文件 */

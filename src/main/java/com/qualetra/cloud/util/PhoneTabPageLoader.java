@@ -108,13 +108,16 @@ public final class PhoneTabPageLoader {
             SyncRecord rec = pageIndex.get(uri);
             if (rec != null && rec.remotePath != null) {
                 String canonicalUri = canonicalUriByRemote.get(rec.remotePath);
-                // Skip when another uri is canonical for this remote path, the path is already
-                // shown, or the item duplicates a bound cloud file.
+                // Skip when another uri is canonical for this remote path or the path is already
+                // shown.
                 if ((canonicalUri != null && !canonicalUri.equals(uri))
-                        || seenRemotePaths.contains(rec.remotePath)
-                        || SyncRecordLookup.isDuplicateOfBoundCloudFile(app, item, rec)) {
+                        || seenRemotePaths.contains(rec.remotePath)) {
                     continue;
                 }
+            }
+            // Skip an item with no record of its own that duplicates a bound cloud file.
+            if (SyncRecordLookup.isDuplicateOfBoundCloudFile(app, item, rec)) {
+                continue;
             }
 
             boolean synced = SyncStatusHelper.isSyncedByRecord(rec);
