@@ -21,6 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs each test on the host stand-ins, against a fresh cloud server stand-in. */
@@ -72,6 +76,17 @@ public abstract class HostTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs work off the main thread, where the app runs its database and network calls. */
+    protected <T> T onWorker(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        try {
+            return task.get(30, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 
     protected <T extends Activity> T launch(Class<T> type, Intent intent) {

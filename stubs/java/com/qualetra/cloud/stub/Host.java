@@ -9,9 +9,13 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Shadows;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host's part of a run under Robolectric, what a phone and its owner provide: the keystore and
@@ -46,6 +50,42 @@ public final class Host {
                 CloudServerStandIn.loadSettings(new File("stubs/users.properties")));
         server.start(0);
         return new Host(server, media, folder);
+    }
+
+    /**
+     * Puts a phone's media on the media store stand-in: three photos and a video in DCIM/Camera, a
+     * song in Music and a document in Documents. The photos are real PNG images.
+     */
+    public void seedPhone() throws IOException {
+        long day = 24L * 3600 * 1000;
+        long t = 1_700_000_000_000L;
+        int[] colours = {0xE53935, 0x43A047, 0x1E88E5};
+        for (int i = 0; i < colours.length; i++) {
+            media.add("DCIM/Camera/", "IMG_" + (i + 1) + ".png", "image/png", png(colours[i], 16 + i),
+                    t + i * day, t + i * day);
+        }
+        media.add("DCIM/Camera/", "VID_1.mp4", "video/mp4", bytes("video", 3000), t + 3 * day, t + 3 * day);
+        media.add("Music/", "song.mp3", "audio/mpeg", bytes("audio", 2000), t + 4 * day, 0);
+        media.add("Documents/", "notes.pdf", "application/pdf", bytes("%PDF-1.4 notes", 500), t + 5 * day, 0);
+    }
+
+    /** A solid square PNG image of the given colour and size. */
+    public static byte[] png(int rgb, int size) throws IOException {
+        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++) {
+            for (int y = 0; y < size; y++) image.setRGB(x, y, rgb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** length bytes that start with the text and repeat it. */
+    public static byte[] bytes(String text, int length) {
+        byte[] seed = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] out = new byte[length];
+        for (int i = 0; i < length; i++) out[i] = seed[i % seed.length];
+        return out;
     }
 
     public void stop() {

@@ -1,0 +1,87 @@
+package com.qualetra.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.qualetra.cloud.api.ApiClient;
+import com.qualetra.cloud.api.CloudFile;
+import com.qualetra.cloud.api.SyncIndexItem;
+import com.qualetra.cloud.db.AppDatabase;
+import com.qualetra.cloud.db.SyncRecord;
+import com.qualetra.cloud.sync.MediaScanner;
+import com.qualetra.cloud.upload.ChunkUploader;
+import com.qualetra.cloud.util.CloudIndexStore;
+import com.qualetra.cloud.util.SyncRecordLookup;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/** The phone's media, the local database and the chunked upload, through the app's own classes. */
+public class DataTest extends HostTest {
+
+    @Test
+    public void cloudIndexAndSyncRecordsAreStoredAndReadBack() throws Exception {
+        onWorker(() -> {
+            checkIndexAndRecords();
+            return null;
+        });
+    }
+
+    private void checkIndexAndRecords() {
+        SyncIndexItem item = new SyncIndexItem();
+        item.relativePath = "photos/2024/01/a.jpg";
+        item.sha256 = "abc";
+        item.updatedAt = 42L;
+        CloudIndexStore.replaceAll(app, Collections.singletonList(item));
+        assertEquals(1, CloudIndexStore.count(app));
+        assertEquals(42L, CloudIndexStore.maxUpdatedAt(app));
+        assertEquals("photos/2024/01/a.jpg", CloudIndexStore.loadAll(app).get(0).relativePath);
+
+        SyncRecord rec = new SyncRecord();
+        rec.localUri = "content://media/external/images/media/7";
+        rec.remotePath = "photos/2024/01/a.jpg";
+        rec.remoteFileId = 9L;
+        AppDatabase.getInstance(app).syncRecordDao().insert(rec);
+        Map<String, SyncRecord> byUri = SyncRecordLookup.loadByLocalUris(app, Arrays.asList(rec.localUri, "content://x"));
+        assertEquals(1, byUri.size());
+        assertEquals(Long.valueOf(9L), byUri.get(rec.localUri).remoteFileId);
+    }
+
+    @Test
+    public void mediaScannerPagesThePhonesMedia() throws Exception {
+        host.seedPhone();
+        MediaScanner scanner = new MediaScanner();
+        MediaScanner.MediaPage first = scanner.scanPage(app, "IMAGE", 0, 2);
+        MediaScanner.MediaPage second = scanner.scanPage(app, "IMAGE", 2, 2);
+        assertEquals(Arrays.asList("IMG_3.png", "IMG_2.png"), names(first.items));
+        assertTrue(first.hasMore);
+        assertEquals(Collections.singletonList("IMG_1.png"), names(second.items));
+        assertEquals(1, scanner.scanPage(app, "AUDIO", 0, 50).items.size());
+        assertEquals(Collections.singletonList("notes.pdf"), names(scanner.scanPage(app, "DOCUMENT", 0, 50).items));
+    }
+
+    @Test
+    public void chunkUploaderUploadsInChunksAndTheFileIsListed() throws Exception {
+        signIn("alice", "alice123");
+        host.seedPhone();
+        MediaScanner.MediaItem video = new MediaScanner().scanPage(app, "VIDEO", 0, 1).items.get(0);
+        long id = onWorker(() -> new ChunkUploader(app).uploadMedia(video.uri, video.fileName, "VIDEO",
+                video.modifiedAt, video.takenAt, video.mediaId, "videos/2023/11/VID_1.mp4"));
+        assertTrue(id > 0);
+        List<CloudFile> files = new ApiClient(prefs()).listFiles("videos/2023/11");
+        assertEquals("VID_1.mp4", files.get(0).name);
+        assertEquals(Long.valueOf(3000), files.get(0).size);
+        // The same content again is a duplicate, not a second upload.
+        assertEquals(Long.valueOf(ChunkUploader.SKIP_ALREADY_SYNCED), onWorker(() -> new ChunkUploader(app).uploadMedia(
+                video.uri, video.fileName, "VIDEO", video.modifiedAt, video.takenAt, video.mediaId, "videos/2023/11/VID_1.mp4")));
+    }
+
+    private static List<String> names(List<MediaScanner.MediaItem> items) {
+        return items.stream().map(i -> i.fileName).collect(Collectors.toList());
+    }
+}
