@@ -1,0 +1,54 @@
+package com.qualetra.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.qualetra.cloud.api.ApiClient;
+import com.qualetra.cloud.ui.LoginActivity;
+import com.qualetra.cloud.ui.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Entering with a stored session, the Home dashboard and its Sync button. */
+public class HomeTest extends HostTest {
+
+    @Test
+    public void coldStartWithTokenEntersMainByItself() throws Exception {
+        signIn("alice", "alice123");
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        waitFor("auto entry", login::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void tokenTheServerNoLongerAcceptsClearsTheSession() throws Exception {
+        signIn("alice", "alice123");
+        host.server.revokeTokens();
+        LoginActivity login = launch(LoginActivity.class, new Intent());
+        waitFor("login form", () -> shown(login.findViewById(R.id.loginCard)) && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.login_expired), ShadowToast.getTextOfLatestToast());
+        assertNull(prefs().getToken());
+    }
+
+    @Test
+    public void homeShowsAccountServerAndUnsyncedCountsAndSyncUploadsThem() throws Exception {
+        signIn("alice", "alice123");
+        host.seedPhone();
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertEquals("alice", text(main, R.id.tvUsername));
+        assertEquals("127.0.0.1:" + host.server.port(), text(main, R.id.tvServer));
+        waitFor("counts", () -> text(main, R.id.tvUnsyncedPhotos).equals(app.getString(R.string.unsynced_photos, 3)));
+        assertEquals(app.getString(R.string.unsynced_videos, 1), text(main, R.id.tvUnsyncedVideos));
+        assertEquals(app.getString(R.string.unsynced_audio, 1), text(main, R.id.tvUnsyncedAudio));
+
+        main.findViewById(R.id.btnSync).performClick();
+        runStartedServices();
+        waitFor("sync done", () -> text(main, R.id.tvUnsyncedPhotos).equals(app.getString(R.string.unsynced_photos, 0))
+                && text(main, R.id.tvUnsyncedAudio).equals(app.getString(R.string.unsynced_audio, 0)));
+        assertEquals(app.getString(R.string.unsynced_videos, 0), text(main, R.id.tvUnsyncedVideos));
+        assertEquals(3, onWorker(() -> new ApiClient(prefs()).fetchAlbumPhotos("PHOTO", System.currentTimeMillis(), 50)).items.size());
+    }
+}
