@@ -321,6 +321,11 @@ public final class CloudServerStandIn {
         return h != null && h.startsWith("Bearer ") ? tokens.get(h.substring(7)) : null;
     }
 
+    /** How many files the server keeps, in the trash or not. */
+    public synchronized int fileCount() {
+        return files.size();
+    }
+
     /** Ends every session: stored tokens are no longer accepted. */
     public synchronized void revokeTokens() {
         tokens.clear();

@@ -112,9 +112,10 @@ public class SettingsActivity extends AppCompatActivity {
             prefs.setCategoryVisible("DOCUMENT", switchShowDocument.isChecked());
             prefs.setCategoryVisible("AUDIO", switchShowAudio.isChecked());
 
-            // Re-applied on every save, so the worker state always follows the switch.
+            // Re-applied on every save, so the worker state always follows the switches: schedule
+            // keeps a queued worker as it is, so it is cancelled first to take a new Wi-Fi-only.
+            SyncWorker.cancel(this);
             if (switchAutoSync.isChecked()) SyncWorker.schedule(this);
-            else SyncWorker.cancel(this);
 
             // Runs after every pref above is written, so it compares against the new values.
             if (EnvironmentIndexGuard.applyIfChanged(this, prefs)) {
