@@ -321,6 +321,31 @@ public final class CloudServerStandIn {
         return h != null && h.startsWith("Bearer ") ? tokens.get(h.substring(7)) : null;
     }
 
+    /** Stores a file for a user, as a finished upload does; returns its id. */
+    public synchronized long put(String user, String path, byte[] bytes, String mimeType, long capturedAt) throws Exception {
+        File target = new File(root, "file-" + UUID.randomUUID());
+        Files.write(target.toPath(), bytes);
+        StoredFile f = new StoredFile();
+        f.id = nextId.getAndIncrement();
+        f.owner = users.get(user).id;
+        f.path = path;
+        f.size = bytes.length;
+        f.sha256 = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
+        f.mimeType = mimeType;
+        f.capturedAt = capturedAt;
+        f.createdAt = LocalDateTime.now().format(TIME);
+        f.data = target;
+        files.add(f);
+        return f.id;
+    }
+
+    /** Whether a user's file is in the trash (true), live (false) or gone (null). */
+    public synchronized Boolean trashed(String user, String path) {
+        long owner = users.get(user).id;
+        return files.stream().filter(f -> f.owner == owner && f.path.equals(path)).findFirst()
+                .map(f -> f.deletedAt != null).orElse(null);
+    }
+
     /** How many files the server keeps, in the trash or not. */
     public synchronized int fileCount() {
         return files.size();

@@ -1,0 +1,154 @@
+package com.qualetra.cloud;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.qualetra.cloud.stub.Host;
+import com.qualetra.cloud.ui.ImagePreviewActivity;
+import com.qualetra.cloud.ui.MainActivity;
+import com.qualetra.cloud.ui.MediaPreviewStore;
+import com.qualetra.cloud.ui.TrashActivity;
+import com.qualetra.cloud.ui.VideoPreviewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+/** The Cloud tab: folders, previews, download, delete, and the trash. */
+public class CloudTest extends HostTest {
+    private byte[] red;
+    private MainActivity main;
+    private RecyclerView rv;
+
+    @Before
+    public void cloud() throws Exception {
+        signIn("alice", "alice123");
+        red = Host.png(0xE53935, 40);
+        host.server.put("alice", "photos/2024/01/a.png", red, "image/png", 1000);
+        host.server.put("alice", "photos/2024/01/b.png", Host.png(0x43A047, 40), "image/png", 2000);
+        host.server.put("alice", "videos/2024/01/v.mp4", Host.bytes("video", 5000), "video/mp4", 3000);
+        main = launch(MainActivity.class, new Intent());
+        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_cloud);
+        rv = main.findViewById(R.id.rvCloudFiles);
+        waitFor("root", () -> rv.getAdapter().getItemCount() == 2);
+    }
+
+    /** Opens the folder at a position and waits for its listing, whose first entry is named. */
+    private void open(int position, String breadcrumb, String first) {
+        row(rv, position).performClick();
+        waitFor(breadcrumb, () -> text(main, R.id.tvBreadcrumb).equals(breadcrumb) && firstName().equals(first));
+    }
+
+    private String firstName() {
+        return ((android.widget.TextView) row(rv, 0).findViewById(R.id.tvName)).getText().toString();
+    }
+
+    private void openPhotos() {
+        open(0, "云盘 / photos", "2024");
+        open(0, "云盘 / photos / 2024", "01");
+        open(0, "云盘 / photos / 2024 / 01", "a.png");
+    }
+
+    @Test
+    public void foldersOpenGoBackAndJumpToAnAncestorWithThumbnails() {
+        openPhotos();
+        assertEquals(2, rv.getAdapter().getItemCount());
+        waitFor("thumbnail", () -> ((ImageView) row(rv, 0).findViewById(R.id.ivThumb)).getDrawable() != null);
+
+        main.getOnBackPressedDispatcher().onBackPressed();
+        waitFor("up one level", () -> text(main, R.id.tvBreadcrumb).equals("云盘 / photos / 2024") && firstName().equals("01"));
+        main.findViewById(R.id.tvBreadcrumb).performClick();
+        pick(0);
+        waitFor("root", () -> text(main, R.id.tvBreadcrumb).equals("云盘") && firstName().equals("photos"));
+    }
+
+    @Test
+    public void tappingAnImageOrAVideoOpensItsPreview() {
+        openPhotos();
+        row(rv, 1).performClick();
+        Intent image = nextStarted(main);
+        assertEquals(ImagePreviewActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals("cloud", image.getStringExtra("mode"));
+        assertEquals(Arrays.asList("photos/2024/01/a.png", "photos/2024/01/b.png"), MediaPreviewStore.getCloudPaths());
+        assertEquals(1, MediaPreviewStore.getStartIndex());
+
+        main.findViewById(R.id.tvBreadcrumb).performClick();
+        pick(0);
+        waitFor("root", () -> text(main, R.id.tvBreadcrumb).equals("云盘") && firstName().equals("photos"));
+        open(1, "云盘 / videos", "2024");
+        open(0, "云盘 / videos / 2024", "01");
+        open(0, "云盘 / videos / 2024 / 01", "v.mp4");
+        row(rv, 0).performClick();
+        Intent video = nextStarted(main);
+        assertEquals(VideoPreviewActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("videos/2024/01/v.mp4", video.getStringExtra("cloud_path"));
+    }
+
+    @Test
+    public void longPressDownloadSavesTheServersBytesOnThePhone() throws Exception {
+        openPhotos();
+        row(rv, 0).performLongClick();
+        pick(0);
+        waitFor("saved", () -> downloaded("a.png") != null);
+        try (InputStream in = app.getContentResolver().openInputStream(downloaded("a.png"))) {
+            assertArrayEquals(red, in.readAllBytes());
+        }
+    }
+
+    private android.net.Uri downloaded(String name) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.SIZE},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{name}, null)) {
+            return c.moveToFirst() && c.getLong(1) > 0
+                    ? android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)) : null;
+        }
+    }
+
+    @Test
+    public void deleteMovesToTrashWhereFilesAreRestoredOrDeletedForGood() {
+        openPhotos();
+        row(rv, 0).performLongClick();
+        pick(1);
+        waitFor("confirmation", () -> dialog().isShowing() && dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("moved to trash", () -> Boolean.TRUE.equals(host.server.trashed("alice", "photos/2024/01/a.png"))
+                && rv.getAdapter().getItemCount() == 1);
+        row(rv, 0).performLongClick();
+        pick(1);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("second moved", () -> Boolean.TRUE.equals(host.server.trashed("alice", "photos/2024/01/b.png")));
+
+        main.findViewById(R.id.btnOpenTrash).performClick();
+        TrashActivity trash = launch(TrashActivity.class, nextStarted(main));
+        assertEquals("删除的文件将保留 30 天", text(trash, R.id.tvTrashHint));
+        RecyclerView list = trash.findViewById(R.id.rvTrash);
+        waitFor("trash list", () -> list.getAdapter().getItemCount() == 2);
+
+        row(list, 0).performClick();
+        pick(0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("restored", () -> Boolean.FALSE.equals(host.server.trashed("alice", "photos/2024/01/a.png"))
+                && list.getAdapter().getItemCount() == 1);
+
+        row(list, 0).performClick();
+        pick(1);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("deleted for good", () -> host.server.trashed("alice", "photos/2024/01/b.png") == null
+                && list.getAdapter().getItemCount() == 0);
+        assertTrue(shown(trash.findViewById(R.id.tvTrashEmpty)));
+    }
+}
