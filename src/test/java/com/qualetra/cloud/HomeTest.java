@@ -1,11 +1,13 @@
 package com.qualetra.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
 import com.qualetra.cloud.api.ApiClient;
+import com.qualetra.cloud.stub.Host;
 import com.qualetra.cloud.ui.LoginActivity;
 import com.qualetra.cloud.ui.MainActivity;
 
@@ -21,6 +23,8 @@ public class HomeTest extends HostTest {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         waitFor("auto entry", login::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        // The saved server answered its health check, so no scan ran.
+        assertFalse(Host.browsing(app));
     }
 
     @Test

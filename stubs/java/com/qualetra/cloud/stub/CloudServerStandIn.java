@@ -103,6 +103,7 @@ public final class CloudServerStandIn {
     private final AtomicLong nextId = new AtomicLong(1);
     private final int trashRetentionDays;
     private final int chunkSize;
+    private final String discoverySeed;
     private HttpServer server;
 
     public CloudServerStandIn(File root, Properties settings) {
@@ -116,6 +117,25 @@ public final class CloudServerStandIn {
         }
         trashRetentionDays = Integer.parseInt(settings.getProperty("trashRetentionDays", "30").trim());
         chunkSize = Integer.parseInt(settings.getProperty("chunkSize", "1048576").trim());
+        discoverySeed = settings.getProperty("discoverySeed", "").trim();
+    }
+
+    /**
+     * The TXT "ep" value this server announces over NSD: Base64 of a 12-byte nonce and the
+     * AES-256-GCM encryption of "127.0.0.1|port", keyed by the SHA-256 of the discovery seed.
+     */
+    public String discoveryEndpoint() throws Exception {
+        byte[] key = MessageDigest.getInstance("SHA-256").digest(discoverySeed.getBytes(StandardCharsets.UTF_8));
+        byte[] nonce = new byte[12];
+        new java.security.SecureRandom().nextBytes(nonce);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                new javax.crypto.spec.GCMParameterSpec(128, nonce));
+        byte[] sealed = cipher.doFinal(("127.0.0.1|" + port()).getBytes(StandardCharsets.UTF_8));
+        byte[] packed = new byte[nonce.length + sealed.length];
+        System.arraycopy(nonce, 0, packed, 0, nonce.length);
+        System.arraycopy(sealed, 0, packed, nonce.length, sealed.length);
+        return java.util.Base64.getEncoder().encodeToString(packed);
     }
 
     public static Properties loadSettings(File file) throws IOException {

@@ -2,12 +2,17 @@ package com.qualetra.cloud.stub;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -23,6 +28,8 @@ import javax.imageio.ImageIO;
  * machine. Used by the tests and by {@link AppStart}.
  */
 public final class Host {
+    public static final String SERVICE_TYPE = "_yybacloud._tcp.";
+
     public final CloudServerStandIn server;
     public final MediaStoreStandIn media;
     public final File folder;
@@ -86,6 +93,32 @@ public final class Host {
         byte[] out = new byte[length];
         for (int i = 0; i < length; i++) out[i] = seed[i % seed.length];
         return out;
+    }
+
+    /**
+     * Answers the app's NSD browse for the home cloud service with the given servers, as the
+     * network's mDNS does: each is found, then resolved with its TXT "ep".
+     */
+    public static void announce(Context context, CloudServerStandIn... servers) throws Exception {
+        ShadowNsdManager nsd = Shadow.extract(context.getSystemService(NsdManager.class));
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(SERVICE_TYPE)) {
+            for (CloudServerStandIn server : servers) {
+                NsdServiceInfo info = new NsdServiceInfo();
+                info.setServiceName("home-cloud-" + server.port());
+                info.setServiceType(SERVICE_TYPE);
+                listener.onServiceFound(info);
+                info.setAttribute("ep", server.discoveryEndpoint());
+                for (NsdManager.ResolveListener resolve : nsd.getResolveListeners(info)) {
+                    resolve.onServiceResolved(info);
+                }
+            }
+        }
+    }
+
+    /** Whether the app is browsing for the home cloud service. */
+    public static boolean browsing(Context context) {
+        ShadowNsdManager nsd = Shadow.extract(context.getSystemService(NsdManager.class));
+        return nsd.getDiscoveryListeners(SERVICE_TYPE) != null && !nsd.getDiscoveryListeners(SERVICE_TYPE).isEmpty();
     }
 
     public void stop() {
