@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bumptech.glide.Glide;
 import com.qualetra.cloud.api.ApiClient;
+import com.qualetra.cloud.db.AppDatabase;
 import com.qualetra.cloud.stub.Host;
 import com.qualetra.cloud.util.PrefsManager;
 
@@ -45,8 +47,16 @@ public abstract class HostTest {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         host.stop();
+        // The process ends with the test: the app's singletons start anew in the next one.
+        java.lang.reflect.Field db = AppDatabase.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((AppDatabase) db.get(null)).close();
+            db.set(null, null);
+        }
+        Glide.tearDown();
     }
 
     protected PrefsManager prefs() {

@@ -101,6 +101,7 @@ public final class CloudServerStandIn {
     private final List<StoredFile> files = new ArrayList<>();
     private final Map<String, UploadSession> sessions = new HashMap<>();
     private final AtomicLong nextId = new AtomicLong(1);
+    private final java.util.concurrent.atomic.AtomicInteger thumbnails = new java.util.concurrent.atomic.AtomicInteger();
     private final int trashRetentionDays;
     private final int chunkSize;
     private final String discoverySeed;
@@ -357,6 +358,16 @@ public final class CloudServerStandIn {
         f.data = target;
         files.add(f);
         return f.id;
+    }
+
+    /** Shares a file with the family. */
+    public synchronized void share(long id) {
+        files.stream().filter(f -> f.id == id).forEach(f -> f.share = 1);
+    }
+
+    /** How many thumbnails the server has made. */
+    public int thumbnailsServed() {
+        return thumbnails.get();
     }
 
     /** Whether a user's file is in the trash (true), live (false) or gone (null). */
@@ -673,6 +684,7 @@ public final class CloudServerStandIn {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(small, "jpg", out);
+        thumbnails.incrementAndGet();
         ex.getResponseHeaders().set("Content-Type", "image/jpeg");
         ex.sendResponseHeaders(200, out.size());
         ex.getResponseBody().write(out.toByteArray());

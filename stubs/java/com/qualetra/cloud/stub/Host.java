@@ -3,6 +3,8 @@ package com.qualetra.cloud.stub;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
@@ -12,6 +14,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.awt.image.BufferedImage;
@@ -51,6 +54,15 @@ public final class Host {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.POST_NOTIFICATIONS);
+        // The phone is on Wi-Fi with validated internet.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        ShadowNetworkCapabilities shadowCaps = Shadow.extract(caps);
+        shadowCaps.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowCaps.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowCaps.addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowCaps.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         File folder = Files.createTempDirectory("qualetra-host").toFile();
         MediaStoreStandIn media = MediaStoreStandIn.install(new File(folder, "phone"));
         CloudServerStandIn server = new CloudServerStandIn(new File(folder, "server"),

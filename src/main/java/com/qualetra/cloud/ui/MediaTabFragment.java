@@ -1251,12 +1251,6 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         if (result == null || adapter == null) {
             return;
         }
-        if (result.shareByPath != null && !result.shareByPath.isEmpty()) {
-            Map<String, Integer> merged = new HashMap<>(shareByPath);
-            merged.putAll(result.shareByPath);
-            shareByPath = merged;
-            adapter.applyShareState(merged);
-        }
         // For an invalidated key, the cached record loses its remote id and path before the
         // adapter clears that row's sync badge.
         for (String key : result.invalidatedKeys) {
@@ -1270,6 +1264,13 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                 }
             }
             adapter.applySyncState(pageSyncRecords);
+        }
+        // Shares go last: only rows already marked synced have a path to share by.
+        if (result.shareByPath != null && !result.shareByPath.isEmpty()) {
+            Map<String, Integer> merged = new HashMap<>(shareByPath);
+            merged.putAll(result.shareByPath);
+            shareByPath = merged;
+            adapter.applyShareState(merged);
         }
     }
 
