@@ -2,8 +2,11 @@ package com.qualetra.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,12 +16,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.qualetra.cloud.stub.Host;
+import com.qualetra.cloud.stub.MediaStoreStandIn;
 import com.qualetra.cloud.sync.MediaScanner;
 import com.qualetra.cloud.ui.MainActivity;
 import com.qualetra.cloud.ui.MediaListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -100,5 +108,100 @@ public class MediaListTest extends HostTest {
         RecyclerView mine = tab(3);
         waitFor("my share", () -> rows(mine) == 1);
         assertEquals(photos.get(2).fileName, name(mine, 0));
+    }
+
+    private void longPress(RecyclerView rv, int position) {
+        row(rv, position).performLongClick();
+    }
+
+    @Test
+    public void syncButtonOfARowUploadsThatItem() {
+        RecyclerView rv = tab(0);
+        waitFor("photos", () -> rows(rv) == 3);
+        row(rv, 0).findViewById(R.id.btnSyncOne).performClick();
+        waitFor("uploaded", () -> status(rv, 0).equals(app.getString(R.string.synced)));
+        assertTrue(Boolean.FALSE.equals(host.server.trashed("alice", photos.get(0).relativePath)));
+    }
+
+    @Test
+    public void selectionIsSharedAndUnsharedAndAllOfTheCategoryFromTheMenu() {
+        RecyclerView rv = tab(1);
+        waitFor("cloud photos", () -> rows(rv) == 2);
+        longPress(rv, 1);
+        assertTrue(shown(list.findViewById(R.id.selectionBottomBar)));
+        list.findViewById(R.id.btnSelectionShare).performClick();
+        waitFor("shared", () -> host.server.isShared("alice", "photos/2024/03/cloud-only.png"));
+        waitFor("selection cleared", () -> !shown(list.findViewById(R.id.selectionBottomBar)));
+
+        longPress(rv, 1);
+        list.findViewById(R.id.btnSelectionUnshare).performClick();
+        waitFor("unshared", () -> !host.server.isShared("alice", "photos/2024/03/cloud-only.png"));
+
+        Shadows.shadowOf(list).clickMenuItem(R.id.action_share_all);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("all shared", () -> host.server.isShared("alice", "photos/2024/03/cloud-only.png")
+                && host.server.isShared("alice", photos.get(2).relativePath));
+        tab(3);
+        Shadows.shadowOf(list).clickMenuItem(R.id.action_unshare_all);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("none shared", () -> !host.server.isShared("alice", "photos/2024/03/cloud-only.png")
+                && !host.server.isShared("alice", photos.get(2).relativePath));
+    }
+
+    @Test
+    public void selectedCloudItemsAreSavedToTheGalleryAndShowAsDownloaded() throws Exception {
+        RecyclerView rv = tab(1);
+        waitFor("cloud photos", () -> rows(rv) == 2);
+        longPress(rv, 1);
+        list.findViewById(R.id.btnSelectionDownload).performClick();
+        waitFor("downloaded badge", () -> status(rv, 1).equals(app.getString(R.string.status_downloaded)));
+        assertNotNull(host.media.find("Pictures/星河网盘/photos/2024/03/", "cloud-only.png"));
+    }
+
+    @Test
+    public void deletingTheSelectionGoesThroughTheSystemConfirmationOrToTheTrash() throws Exception {
+        RecyclerView phone = tab(0);
+        waitFor("photos", () -> rows(phone) == 3);
+        longPress(phone, 0);
+        list.findViewById(R.id.btnSelectionDelete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        acceptDeleteRequest();
+        waitFor("deleted", () -> app.getString(R.string.phone_delete_local_ok, 1).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("phone list", () -> rows(phone) == 2);
+
+        RecyclerView cloud = tab(1);
+        waitFor("cloud photos", () -> rows(cloud) == 2);
+        longPress(cloud, 1);
+        list.findViewById(R.id.btnSelectionDelete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("trashed", () -> Boolean.TRUE.equals(host.server.trashed("alice", "photos/2024/03/cloud-only.png")));
+        waitFor("cloud list", () -> rows(cloud) == 1);
+    }
+
+    @Test
+    public void cleanBackedUpDeletesTheFilesTheServerConfirms() throws Exception {
+        RecyclerView phone = tab(0);
+        waitFor("synced badge", () -> rows(phone) == 3 && status(phone, 2).equals(app.getString(R.string.shared_badge)));
+        Shadows.shadowOf(list).clickMenuItem(R.id.action_clean_backed_up);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("second confirmation", () -> dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()
+                .toString().equals(app.getString(R.string.clean_backed_up)) && dialog().isShowing()
+                && ShadowDialog.getShownDialogs().size() > 1);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        acceptDeleteRequest();
+        waitFor("done", () -> app.getString(R.string.clean_backed_up_done, 1, 0).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(host.media.find("DCIM/Camera/", "IMG_1.png"));
+    }
+
+    /** The user accepts the system's delete confirmation that the app asked for. */
+    private void acceptDeleteRequest() {
+        waitFor("delete request", () -> Shadows.shadowOf(list).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest request = Shadows.shadowOf(list).getLastIntentSenderRequest();
+        Intent confirm;
+        do {
+            confirm = Shadows.shadowOf(app).getNextStartedActivity();
+        } while (!MediaStoreStandIn.ACTION_CONFIRM_DELETE.equals(confirm.getAction()));
+        MediaStoreStandIn.confirmDelete(app, confirm);
+        list.getActivityResultRegistry().dispatchResult(request.requestCode, Activity.RESULT_OK, null);
     }
 }

@@ -365,6 +365,12 @@ public final class CloudServerStandIn {
         files.stream().filter(f -> f.id == id).forEach(f -> f.share = 1);
     }
 
+    /** Whether a user's live file is shared with the family. */
+    public synchronized boolean isShared(String user, String path) {
+        StoredFile f = find(users.get(user).id, path);
+        return f != null && f.share == 1;
+    }
+
     /** How many thumbnails the server has made. */
     public int thumbnailsServed() {
         return thumbnails.get();

@@ -1,6 +1,7 @@
 package com.qualetra.cloud.stub;
 
 import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -34,6 +35,7 @@ import java.util.List;
 public final class MediaStoreStandIn extends ContentProvider {
 
     public static final String ACTION_CONFIRM_DELETE = "com.qualetra.cloud.stub.CONFIRM_DELETE";
+    private static final String EXTRA_URIS = "uris";
     private static final String TABLE = "files";
 
     private SQLiteDatabase db;
@@ -90,6 +92,14 @@ public final class MediaStoreStandIn extends ContentProvider {
             case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO: return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO: return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             default: return MediaStore.Files.getContentUri("external");
+        }
+    }
+
+    /** The content URI of a file on the phone, or null. */
+    public Uri find(String relativePath, String name) {
+        try (Cursor c = db.query(TABLE, new String[]{"_id", "media_type"}, "relative_path = ? AND _display_name = ?",
+                new String[]{relativePath, name}, null, null, null)) {
+            return c.moveToFirst() ? ContentUris.withAppendedId(collectionOf(c.getInt(1)), c.getLong(0)) : null;
         }
     }
 
@@ -166,8 +176,10 @@ public final class MediaStoreStandIn extends ContentProvider {
         String relativePath = v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH);
         if (relativePath == null) {
             relativePath = "downloads".equals(t.kind) ? "Download/" : "Pictures/";
-            v.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        } else if (!relativePath.endsWith("/")) {
+            relativePath += "/";
         }
+        v.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         String mime = v.getAsString(MediaStore.MediaColumns.MIME_TYPE);
         int type = t.mediaType >= 0 ? t.mediaType : mediaTypeOf(mime);
         v.put(MediaStore.Files.FileColumns.MEDIA_TYPE, type);
@@ -223,17 +235,19 @@ public final class MediaStoreStandIn extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         if (!"create_delete_request".equals(method)) return null;
-        Intent confirm = new Intent(ACTION_CONFIRM_DELETE)
-                .putParcelableArrayListExtra(MediaStore.EXTRA_URI_LIST, extras.getParcelableArrayList(MediaStore.EXTRA_URI_LIST));
+        ClipData clip = extras.getParcelable("clip_data");
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
+        Intent confirm = new Intent(ACTION_CONFIRM_DELETE).putParcelableArrayListExtra(EXTRA_URIS, uris);
         Bundle result = new Bundle();
-        result.putParcelable(MediaStore.EXTRA_RESULT, PendingIntent.getActivity(getContext(), 0, confirm,
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, confirm,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return result;
     }
 
     /** The user accepts a delete confirmation: its files are deleted. */
     public static void confirmDelete(Context context, Intent confirm) {
-        ArrayList<Uri> uris = confirm.getParcelableArrayListExtra(MediaStore.EXTRA_URI_LIST);
+        ArrayList<Uri> uris = confirm.getParcelableArrayListExtra(EXTRA_URIS);
         for (Uri uri : uris) context.getContentResolver().delete(uri, null, null);
     }
 

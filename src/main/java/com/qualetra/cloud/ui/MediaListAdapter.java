@@ -764,10 +764,10 @@ public class MediaListAdapter extends PagingDataAdapter<MediaListAdapter.MediaRo
         if (row == null) {
             return;
         }
-        // A thumbnail payload returns after reloading the image only.
+        // A thumbnail payload reloads the image. Payloads for one position arrive merged, so an
+        // overlay payload sent with it still rebinds the row state.
         if (payloads.contains(PAYLOAD_THUMB)) {
             bindThumbOnly(holder, row);
-            return;
         }
         if (payloads.contains(PAYLOAD_OVERLAY)) {
             bindRowState(holder, row, position);
