@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.qualetra.cloud.stub.Host;
@@ -27,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -81,12 +83,33 @@ public class MediaListTest extends HostTest {
     }
 
     @Test
-    public void phoneTabShowsThePhonesPhotosWithBadgesCheckedAgainstTheServer() {
+    public void phoneTabShowsThePhonesPhotosWithBadgesCheckedAgainstTheServer() throws Exception {
         RecyclerView rv = tab(0);
         waitFor("photos", () -> rows(rv) == 3);
         assertEquals("IMG_3.png", name(rv, 0));
         waitFor("shared badge", () -> status(rv, 2).equals(app.getString(R.string.shared_badge)));
         assertEquals(app.getString(R.string.unsynced), status(rv, 0));
+
+        // A new photo shows after pulling to refresh.
+        host.media.add("DCIM/Camera/", "IMG_4.png", "image/png", Host.png(0xFFEB3B, 20),
+                photos.get(0).modifiedAt + 1000, photos.get(0).takenAt + 1000);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) rv.getParent();
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
+        listener.onRefresh();
+        waitFor("refreshed", () -> rows(rv) == 4 && name(rv, 0).equals("IMG_4.png"));
+    }
+
+    @Test
+    public void aFamilyMembersVideoIsSavedFromItsLongPress() throws Exception {
+        host.server.share(host.server.put("bob", "videos/2024/02/bob.mp4", Host.bytes("bob video", 4000), "video/mp4", 6000));
+        list.finish();
+        list = launch(MediaListActivity.class, new Intent(app, MediaListActivity.class)
+                .putExtra(MediaListActivity.EXTRA_CATEGORY, "VIDEO").putExtra(MediaListActivity.EXTRA_TITLE, "视频"));
+        RecyclerView family = tab(2);
+        waitFor("family videos", () -> rows(family) == 1);
+        longPress(family, 0);
+        pick(0);
+        waitFor("saved", () -> host.media.find("Movies/星河网盘/videos/2024/02/", "bob.mp4") != null);
     }
 
     @Test
