@@ -102,6 +102,8 @@ public final class CloudServerStandIn {
     private final Map<String, UploadSession> sessions = new HashMap<>();
     private final AtomicLong nextId = new AtomicLong(1);
     private final java.util.concurrent.atomic.AtomicInteger thumbnails = new java.util.concurrent.atomic.AtomicInteger();
+    /** "Authorization path" of each stream request that reached a file. */
+    public final List<String> mediaRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final int trashRetentionDays;
     private final int chunkSize;
     private final String discoverySeed;
@@ -290,6 +292,7 @@ public final class CloudServerStandIn {
                 sendFile(ex, readable(user, q), false);
                 return;
             case "GET /media/file":
+                mediaRequests.add(ex.getRequestHeaders().getFirst("Authorization") + " " + q.get("path"));
                 sendFile(ex, readable(user, q), true);
                 return;
             default:
@@ -374,6 +377,11 @@ public final class CloudServerStandIn {
     /** How many thumbnails the server has made. */
     public int thumbnailsServed() {
         return thumbnails.get();
+    }
+
+    /** Removes a user's file for good, as another of the user's devices might. */
+    public synchronized void remove(String user, String path) {
+        files.removeIf(f -> f.owner == users.get(user).id && f.path.equals(path));
     }
 
     /** Whether a user's file is in the trash (true), live (false) or gone (null). */
