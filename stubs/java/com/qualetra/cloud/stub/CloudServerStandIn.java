@@ -101,6 +101,7 @@ public final class CloudServerStandIn {
     private final List<StoredFile> files = new ArrayList<>();
     private final Map<String, UploadSession> sessions = new HashMap<>();
     private final AtomicLong nextId = new AtomicLong(1);
+    private volatile java.util.concurrent.CountDownLatch chunkGate;
     private final java.util.concurrent.atomic.AtomicInteger thumbnails = new java.util.concurrent.atomic.AtomicInteger();
     /** "Authorization path" of each stream request that reached a file. */
     public final List<String> mediaRequests = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -194,6 +195,10 @@ public final class CloudServerStandIn {
             if (user == null) {
                 fail(ex, 401, "登录已失效，请重新登录");
                 return;
+            }
+            java.util.concurrent.CountDownLatch gate = chunkGate;
+            if (gate != null && path.contains("/chunk/")) {
+                gate.await();
             }
             synchronized (this) {
                 route(ex, method, path, q, user);
@@ -379,6 +384,17 @@ public final class CloudServerStandIn {
         return thumbnails.get();
     }
 
+    /** Holds every chunk upload until {@link #release()}, as a slow link would. */
+    public void hold() {
+        chunkGate = new java.util.concurrent.CountDownLatch(1);
+    }
+
+    public void release() {
+        java.util.concurrent.CountDownLatch gate = chunkGate;
+        chunkGate = null;
+        if (gate != null) gate.countDown();
+    }
+
     /** Removes a user's file for good, as another of the user's devices might. */
     public synchronized void remove(String user, String path) {
         files.removeIf(f -> f.owner == users.get(user).id && f.path.equals(path));
@@ -389,6 +405,13 @@ public final class CloudServerStandIn {
         long owner = users.get(user).id;
         return files.stream().filter(f -> f.owner == owner && f.path.equals(path)).findFirst()
                 .map(f -> f.deletedAt != null).orElse(null);
+    }
+
+    /** The paths of a user's live files. */
+    public synchronized List<String> paths(String user) {
+        long owner = users.get(user).id;
+        return files.stream().filter(f -> f.owner == owner && f.deletedAt == null).map(f -> f.path)
+                .sorted().collect(Collectors.toList());
     }
 
     /** How many files the server keeps, in the trash or not. */

@@ -44,15 +44,17 @@ public final class MediaStoreStandIn extends ContentProvider {
     public static MediaStoreStandIn install(File root) {
         MediaStoreStandIn provider = org.robolectric.Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         provider.root = root;
+        root.mkdirs();
+        provider.db = SQLiteDatabase.openDatabase(new File(root, "media.db").getPath(), null,
+                SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.ENABLE_WRITE_AHEAD_LOGGING);
+        provider.db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT,"
+                + " relative_path TEXT, _size INTEGER, date_modified INTEGER, datetaken INTEGER,"
+                + " mime_type TEXT, media_type INTEGER, is_pending INTEGER DEFAULT 0, _data TEXT)");
         return provider;
     }
 
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT,"
-                + " relative_path TEXT, _size INTEGER, date_modified INTEGER, datetaken INTEGER,"
-                + " mime_type TEXT, media_type INTEGER, is_pending INTEGER DEFAULT 0, _data TEXT)");
         return true;
     }
 
@@ -142,6 +144,10 @@ public final class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+        List<String> seg = uri.getPathSegments();
+        if (seg.size() > 2 && seg.get(1).matches("images|video|audio") && !"media".equals(seg.get(2))) {
+            return null; // no thumbnails or other tables are kept
+        }
         Bundle a = args != null ? args : new Bundle();
         Target t = target(uri);
         String where = and(t, a.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
