@@ -58,6 +58,16 @@ public abstract class HostTest {
             db.set(null, null);
         }
         Glide.tearDown();
+        // Nor does the cache on its disk outlive it.
+        deleteAll(app.getCacheDir());
+    }
+
+    private static void deleteAll(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) deleteAll(child);
+        }
+        file.delete();
     }
 
     protected PrefsManager prefs() {

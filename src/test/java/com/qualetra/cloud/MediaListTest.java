@@ -158,7 +158,8 @@ public class MediaListTest extends HostTest {
 
         longPress(rv, 1);
         list.findViewById(R.id.btnSelectionUnshare).performClick();
-        waitFor("unshared", () -> !host.server.isShared("alice", "photos/2024/03/cloud-only.png"));
+        waitFor("unshared", () -> !host.server.isShared("alice", "photos/2024/03/cloud-only.png")
+                && !shown(list.findViewById(R.id.selectionBottomBar)));
 
         Shadows.shadowOf(list).clickMenuItem(R.id.action_share_all);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

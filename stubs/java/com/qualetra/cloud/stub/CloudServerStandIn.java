@@ -129,13 +129,18 @@ public final class CloudServerStandIn {
      * AES-256-GCM encryption of "127.0.0.1|port", keyed by the SHA-256 of the discovery seed.
      */
     public String discoveryEndpoint() throws Exception {
+        return discoveryEndpoint(port());
+    }
+
+    /** The same for a stand-in with these settings listening on another port of this machine. */
+    public String discoveryEndpoint(int port) throws Exception {
         byte[] key = MessageDigest.getInstance("SHA-256").digest(discoverySeed.getBytes(StandardCharsets.UTF_8));
         byte[] nonce = new byte[12];
         new java.security.SecureRandom().nextBytes(nonce);
         javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
                 new javax.crypto.spec.GCMParameterSpec(128, nonce));
-        byte[] sealed = cipher.doFinal(("127.0.0.1|" + port()).getBytes(StandardCharsets.UTF_8));
+        byte[] sealed = cipher.doFinal(("127.0.0.1|" + port).getBytes(StandardCharsets.UTF_8));
         byte[] packed = new byte[nonce.length + sealed.length];
         System.arraycopy(nonce, 0, packed, 0, nonce.length);
         System.arraycopy(sealed, 0, packed, nonce.length, sealed.length);

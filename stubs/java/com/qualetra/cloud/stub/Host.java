@@ -112,17 +112,22 @@ public final class Host {
      * network's mDNS does: each is found, then resolved with its TXT "ep".
      */
     public static void announce(Context context, CloudServerStandIn... servers) throws Exception {
+        for (CloudServerStandIn server : servers) {
+            announce(context, "home-cloud-" + server.port(), server.discoveryEndpoint());
+        }
+    }
+
+    /** Announces one service by name with its TXT "ep". */
+    public static void announce(Context context, String name, String endpoint) {
         ShadowNsdManager nsd = Shadow.extract(context.getSystemService(NsdManager.class));
         for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(SERVICE_TYPE)) {
-            for (CloudServerStandIn server : servers) {
-                NsdServiceInfo info = new NsdServiceInfo();
-                info.setServiceName("home-cloud-" + server.port());
-                info.setServiceType(SERVICE_TYPE);
-                listener.onServiceFound(info);
-                info.setAttribute("ep", server.discoveryEndpoint());
-                for (NsdManager.ResolveListener resolve : nsd.getResolveListeners(info)) {
-                    resolve.onServiceResolved(info);
-                }
+            NsdServiceInfo info = new NsdServiceInfo();
+            info.setServiceName(name);
+            info.setServiceType(SERVICE_TYPE);
+            listener.onServiceFound(info);
+            info.setAttribute("ep", endpoint);
+            for (NsdManager.ResolveListener resolve : nsd.getResolveListeners(info)) {
+                resolve.onServiceResolved(info);
             }
         }
     }
