@@ -3,6 +3,7 @@ package com.qualetra.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -54,5 +55,27 @@ public class HomeTest extends HostTest {
                 && text(main, R.id.tvUnsyncedAudio).equals(app.getString(R.string.unsynced_audio, 0)));
         assertEquals(app.getString(R.string.unsynced_videos, 0), text(main, R.id.tvUnsyncedVideos));
         assertEquals(3, onWorker(() -> new ApiClient(prefs()).fetchAlbumPhotos("PHOTO", System.currentTimeMillis(), 50)).items.size());
+    }
+
+    @Test
+    public void theSyncButtonStopsARunningSync() throws Exception {
+        signIn("alice", "alice123");
+        host.seedPhone();
+        MainActivity main = launch(MainActivity.class, new Intent());
+        host.server.hold();
+        try {
+            main.findViewById(R.id.btnSync).performClick();
+            runStartedServices();
+            waitFor("running", () -> text(main, R.id.btnSync).equals(app.getString(R.string.sync_stop))
+                    && host.server.fileCount() == 0);
+            main.findViewById(R.id.btnSync).performClick();
+            assertEquals(app.getString(R.string.sync_stopping), text(main, R.id.btnSync));
+            runStartedServices();
+        } finally {
+            host.server.release();
+        }
+        waitFor("stopped", () -> text(main, R.id.btnSync).equals(app.getString(R.string.sync_now)));
+        // The run ended before the phone's five files were all uploaded.
+        assertTrue(host.server.fileCount() < 5);
     }
 }

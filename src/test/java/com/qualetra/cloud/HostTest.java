@@ -7,15 +7,25 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.bumptech.glide.Glide;
 import com.qualetra.cloud.api.ApiClient;
 import com.qualetra.cloud.db.AppDatabase;
+import com.qualetra.cloud.ui.MediaListActivity;
+import com.qualetra.cloud.ui.MediaPreviewStore;
+import com.qualetra.cloud.util.CloudImageLoader;
+import com.qualetra.cloud.util.LocalPhoneFirstPageCache;
+import com.qualetra.cloud.util.SharedMediaPrefetchCache;
+import com.qualetra.cloud.util.ThumbBitmapCache;
 import com.qualetra.cloud.stub.Host;
 import com.qualetra.cloud.util.PrefsManager;
 
@@ -28,6 +38,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -51,21 +63,26 @@ public abstract class HostTest {
     public void stopHost() throws Exception {
         host.stop();
         // The process ends with the test: the app's singletons start anew in the next one.
-        java.lang.reflect.Field db = AppDatabase.class.getDeclaredField("instance");
+        Field db = AppDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         if (db.get(null) != null) {
             ((AppDatabase) db.get(null)).close();
             db.set(null, null);
         }
         Glide.tearDown();
+        SharedMediaPrefetchCache.clear();
+        LocalPhoneFirstPageCache.clear();
+        ThumbBitmapCache.clear();
+        CloudImageLoader.clearCache();
+        MediaPreviewStore.clear();
         // Nor does the cache on its disk outlive it.
         deleteAll(app.getCacheDir());
     }
 
-    private static void deleteAll(java.io.File file) {
-        java.io.File[] children = file.listFiles();
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
         if (children != null) {
-            for (java.io.File child : children) deleteAll(child);
+            for (File child : children) deleteAll(child);
         }
         file.delete();
     }
@@ -132,13 +149,13 @@ public abstract class HostTest {
     }
 
     /** The dialog on top, as a person sees it. */
-    protected static androidx.appcompat.app.AlertDialog dialog() {
-        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Picks an entry of the list in the dialog on top. */
     protected static void pick(int index) {
-        android.widget.ListView list = dialog().getListView();
+        ListView list = dialog().getListView();
         list.performItemClick(list.getChildAt(index), index, index);
     }
 
@@ -148,6 +165,20 @@ public abstract class HostTest {
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 8000);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Shows a tab of a media list and gives its list once the tab's view is there. */
+    protected RecyclerView tab(MediaListActivity list, int position) {
+        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(position, false);
+        String tag = "f" + position;
+        waitFor("tab " + position, () -> list.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && list.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return list.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.rvMedia);
+    }
+
+    /** Rows of a paged media list, the load-state footer left out. */
+    protected static int rows(RecyclerView rv) {
+        return ((ConcatAdapter) rv.getAdapter()).getAdapters().get(0).getItemCount();
     }
 
     protected static String text(Activity activity, int id) {

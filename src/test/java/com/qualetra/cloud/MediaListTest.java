@@ -11,10 +11,8 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.qualetra.cloud.stub.Host;
 import com.qualetra.cloud.stub.MediaStoreStandIn;
@@ -62,11 +60,7 @@ public class MediaListTest extends HostTest {
     }
 
     private RecyclerView tab(int position) {
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(position, false);
-        waitFor("tab " + position, () -> list.getSupportFragmentManager().findFragmentByTag("f" + position) != null
-                && list.getSupportFragmentManager().findFragmentByTag("f" + position).getView() != null);
-        Fragment f = list.getSupportFragmentManager().findFragmentByTag("f" + position);
-        return f.getView().findViewById(R.id.rvMedia);
+        return tab(list, position);
     }
 
     private static String status(RecyclerView rv, int position) {
@@ -75,11 +69,6 @@ public class MediaListTest extends HostTest {
 
     private static String name(RecyclerView rv, int position) {
         return ((TextView) row(rv, position).findViewById(R.id.tvFileName)).getText().toString();
-    }
-
-    /** Rows of the paged list, the load-state footer left out. */
-    private static int rows(RecyclerView rv) {
-        return ((androidx.recyclerview.widget.ConcatAdapter) rv.getAdapter()).getAdapters().get(0).getItemCount();
     }
 
     @Test

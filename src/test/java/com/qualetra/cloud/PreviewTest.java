@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -40,13 +39,9 @@ public class PreviewTest extends HostTest {
                 .putExtra(MediaListActivity.EXTRA_CATEGORY, category).putExtra(MediaListActivity.EXTRA_TITLE, category));
     }
 
-    private RecyclerView tab(MediaListActivity list, int position) {
-        ((ViewPager2) list.findViewById(R.id.viewPager)).setCurrentItem(position, false);
-        waitFor("tab", () -> list.getSupportFragmentManager().findFragmentByTag("f" + position) != null
-                && list.getSupportFragmentManager().findFragmentByTag("f" + position).getView() != null);
-        Fragment f = list.getSupportFragmentManager().findFragmentByTag("f" + position);
-        RecyclerView rv = f.getView().findViewById(R.id.rvMedia);
-        waitFor("rows", () -> ((androidx.recyclerview.widget.ConcatAdapter) rv.getAdapter()).getAdapters().get(0).getItemCount() > 0);
+    private RecyclerView shownTab(MediaListActivity list, int position) {
+        RecyclerView rv = tab(list, position);
+        waitFor("rows", () -> rows(rv) > 0);
         return rv;
     }
 
@@ -63,7 +58,7 @@ public class PreviewTest extends HostTest {
     @Test
     public void phoneImageOpensInLocalModeAndSwipesThroughTheList() {
         MediaListActivity list = list("IMAGE");
-        RecyclerView rv = tab(list, 0);
+        RecyclerView rv = shownTab(list, 0);
         Intent intent = tapThumb(list, rv, 0).intent;
         assertEquals("local", intent.getStringExtra("mode"));
         ImagePreviewActivity preview = launch(ImagePreviewActivity.class, intent);
@@ -75,7 +70,7 @@ public class PreviewTest extends HostTest {
     @Test
     public void cloudImageLoadsFromTheServerAndItsDownloadIsReportedToTheList() {
         MediaListActivity list = list("IMAGE");
-        RecyclerView rv = tab(list, 1);
+        RecyclerView rv = shownTab(list, 1);
         Intent intent = tapThumb(list, rv, 0).intent;
         assertEquals("cloud", intent.getStringExtra("mode"));
         ImagePreviewActivity preview = launch(ImagePreviewActivity.class, intent);
@@ -100,14 +95,14 @@ public class PreviewTest extends HostTest {
 
         String bearer = "Bearer " + prefs().getToken();
         MediaListActivity videos = list("VIDEO");
-        VideoPreviewActivity cloud = launch(VideoPreviewActivity.class, tapThumb(videos, tab(videos, 1), 0).intent);
+        VideoPreviewActivity cloud = launch(VideoPreviewActivity.class, tapThumb(videos, shownTab(videos, 1), 0).intent);
         waitFor("stream request", () -> host.server.mediaRequests.contains(bearer + " videos/2024/03/clip.mp4"));
         ((androidx.appcompat.widget.Toolbar) cloud.findViewById(R.id.toolbar)).getMenu()
                 .performIdentifierAction(R.id.action_download, 0);
         waitFor("saved", () -> host.media.find("Movies/星河网盘/videos/2024/03/", "clip.mp4") != null);
 
         MediaListActivity audio = list("AUDIO");
-        Intent audioIntent = tapThumb(audio, tab(audio, 1), 0).intent;
+        Intent audioIntent = tapThumb(audio, shownTab(audio, 1), 0).intent;
         assertTrue(audioIntent.getBooleanExtra("audio_mode", false));
         launch(VideoPreviewActivity.class, audioIntent);
         waitFor("audio stream", () -> host.server.mediaRequests.contains(bearer + " audio/2024/03/tune.mp3"));
@@ -116,7 +111,7 @@ public class PreviewTest extends HostTest {
     @Test
     public void aCloudFileTheServerNoLongerHasIsDroppedFromTheList() {
         MediaListActivity list = list("VIDEO");
-        RecyclerView rv = tab(list, 1);
+        RecyclerView rv = shownTab(list, 1);
         host.server.remove("alice", "videos/2024/03/clip.mp4");
         ShadowActivity.IntentForResult started = tapThumb(list, rv, 0);
         VideoPreviewActivity preview = launch(VideoPreviewActivity.class, started.intent);
@@ -124,6 +119,6 @@ public class PreviewTest extends HostTest {
         assertEquals(VideoPreviewActivity.RESULT_GHOST_FILE, Shadows.shadowOf(preview).getResultCode());
         Shadows.shadowOf(list).receiveResult(started.intent, VideoPreviewActivity.RESULT_GHOST_FILE,
                 Shadows.shadowOf(preview).getResultIntent());
-        waitFor("dropped", () -> ((androidx.recyclerview.widget.ConcatAdapter) rv.getAdapter()).getAdapters().get(0).getItemCount() == 0);
+        waitFor("dropped", () -> rows(rv) == 0);
     }
 }

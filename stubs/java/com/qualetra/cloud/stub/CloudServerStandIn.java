@@ -266,33 +266,18 @@ public final class CloudServerStandIn {
                 return;
             case "PUT /api/files/share": {
                 JsonObject b = body(ex).getAsJsonObject();
-                int share = b.get("share").getAsInt();
-                int updated = 0;
+                List<StoredFile> chosen = new ArrayList<>();
                 for (JsonElement p : b.getAsJsonArray("paths")) {
                     StoredFile f = find(user.id, p.getAsString());
-                    if (f != null) {
-                        f.share = share;
-                        updated++;
-                    }
+                    if (f != null) chosen.add(f);
                 }
-                JsonObject d = new JsonObject();
-                d.addProperty("updated", updated);
-                ok(ex, d);
+                ok(ex, share(chosen, b.get("share").getAsInt()));
                 return;
             }
             case "PUT /api/files/share/all": {
-                int share = Integer.parseInt(need(q, "share"));
                 String type = need(q, "fileType");
-                int updated = 0;
-                for (StoredFile f : files) {
-                    if (f.owner == user.id && f.deletedAt == null && type.equals(fileType(f))) {
-                        f.share = share;
-                        updated++;
-                    }
-                }
-                JsonObject d = new JsonObject();
-                d.addProperty("updated", updated);
-                ok(ex, d);
+                ok(ex, share(files.stream().filter(f -> f.owner == user.id && f.deletedAt == null
+                        && type.equals(fileType(f))).collect(Collectors.toList()), Integer.parseInt(need(q, "share"))));
                 return;
             }
             case "GET /api/files/thumbnail":
@@ -701,6 +686,14 @@ public final class CloudServerStandIn {
         d.add("invalidIds", invalid);
         d.add("validItems", valid);
         d.add("rebuiltRecords", rebuilt);
+        return d;
+    }
+
+    /** Sets the share flag of the files; answers how many were updated. */
+    private static JsonObject share(List<StoredFile> chosen, int share) {
+        chosen.forEach(f -> f.share = share);
+        JsonObject d = new JsonObject();
+        d.addProperty("updated", chosen.size());
         return d;
     }
 
