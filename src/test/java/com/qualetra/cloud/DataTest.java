@@ -1,19 +1,28 @@
 package com.qualetra.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import androidx.paging.PagingSource;
 
 import com.qualetra.cloud.api.ApiClient;
 import com.qualetra.cloud.api.CloudFile;
 import com.qualetra.cloud.api.SyncIndexItem;
 import com.qualetra.cloud.db.AppDatabase;
 import com.qualetra.cloud.db.SyncRecord;
+import com.qualetra.cloud.paging.PhoneMediaPagingSource;
 import com.qualetra.cloud.sync.MediaScanner;
+import com.qualetra.cloud.ui.MediaListAdapter;
 import com.qualetra.cloud.upload.ChunkUploader;
 import com.qualetra.cloud.util.CloudIndexStore;
 import com.qualetra.cloud.util.SyncRecordLookup;
 
 import org.junit.Test;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,9 +85,48 @@ public class DataTest extends HostTest {
         List<CloudFile> files = new ApiClient(prefs()).listFiles("videos/2023/11");
         assertEquals("VID_1.mp4", files.get(0).name);
         assertEquals(Long.valueOf(3000), files.get(0).size);
+        // The finished task is one that deleteCompleted clears.
+        assertEquals("COMPLETE", onWorker(() -> AppDatabase.getInstance(app).uploadTaskDao().findByUri(video.uri.toString())).status);
+        onWorker(() -> {
+            AppDatabase.getInstance(app).uploadTaskDao().deleteCompleted();
+            return null;
+        });
+        assertNull(onWorker(() -> AppDatabase.getInstance(app).uploadTaskDao().findByUri(video.uri.toString())));
         // The same content again is a duplicate, not a second upload.
         assertEquals(Long.valueOf(ChunkUploader.SKIP_ALREADY_SYNCED), onWorker(() -> new ChunkUploader(app).uploadMedia(
                 video.uri, video.fileName, "VIDEO", video.modifiedAt, video.takenAt, video.mediaId, "videos/2023/11/VID_1.mp4")));
+    }
+
+    @Test
+    public void phonePagesNameThePageBeforeThemAndHideCopiesOfSyncedFiles() throws Exception {
+        host.seedPhone();
+        MediaScanner.MediaItem photo = new MediaScanner().scanPage(app, "IMAGE", 0, 1).items.get(0);
+        // A synced record of another copy with the same name and size.
+        SyncRecord other = new SyncRecord();
+        other.localUri = "content://media/external/images/media/999";
+        other.fileName = photo.fileName;
+        other.fileSize = photo.fileSize;
+        other.remotePath = "photos/2020/01/" + photo.fileName;
+        other.remoteFileId = 5L;
+        onWorker(() -> {
+            AppDatabase.getInstance(app).syncRecordDao().insert(other);
+            return null;
+        });
+        PhoneMediaPagingSource source = new PhoneMediaPagingSource(app, "IMAGE", null, null);
+        PagingSource.LoadResult.Page<Integer, MediaListAdapter.MediaRow> first = load(source, 0);
+        assertEquals(2, first.getData().size());
+        assertNull(first.getPrevKey());
+        PagingSource.LoadResult.Page<Integer, MediaListAdapter.MediaRow> later = load(source, 2 * PhoneMediaPagingSource.PAGE_SIZE);
+        assertEquals(Integer.valueOf(PhoneMediaPagingSource.PAGE_SIZE), later.getPrevKey());
+    }
+
+    @SuppressWarnings("unchecked")
+    private PagingSource.LoadResult.Page<Integer, MediaListAdapter.MediaRow> load(PhoneMediaPagingSource source, int key)
+            throws Exception {
+        return onWorker(() -> (PagingSource.LoadResult.Page<Integer, MediaListAdapter.MediaRow>) BuildersKt.runBlocking(
+                EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> source.load(new PagingSource.LoadParams.Refresh<>(key, PhoneMediaPagingSource.PAGE_SIZE, false),
+                        (Continuation) continuation)));
     }
 
     private static List<String> names(List<MediaScanner.MediaItem> items) {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.qualetra.cloud.discovery.HealthChecker;
 import com.qualetra.cloud.stub.CloudServerStandIn;
 import com.qualetra.cloud.stub.Host;
 import com.qualetra.cloud.ui.LoginActivity;
 import com.qualetra.cloud.ui.MainActivity;
 import com.qualetra.cloud.ui.SettingsActivity;
+import com.qualetra.cloud.util.ServerAddress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +82,12 @@ public class DiscoveryTest extends HostTest {
         assertEquals(url(host.server), prefs().getServerUrl());
         assertEquals("127.0.0.1:" + host.server.port(), ShadowToast.getTextOfLatestToast());
         assertEquals(String.valueOf(host.server.port()), text(settings, R.id.etServerPort));
+    }
+
+    @Test
+    public void aSavedAddressOkHttpRejectsIsUnhealthyNotACrash() {
+        // ":8080" passes the form's check and builds "http://[:8080]:8080".
+        assertFalse(HealthChecker.probe(ServerAddress.buildUrl(ServerAddress.parse(":8080").host, "8080")));
     }
 
     @Test
