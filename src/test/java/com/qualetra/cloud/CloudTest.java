@@ -2,8 +2,6 @@ package com.qualetra.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -132,6 +130,9 @@ public class CloudTest extends HostTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("second moved", () -> Boolean.TRUE.equals(host.server.trashed("alice", "photos/2024/01/b.png")));
 
+        // Home's trash button opens the same screen as the Cloud tab's.
+        main.findViewById(R.id.btnTrash).performClick();
+        assertEquals(TrashActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         main.findViewById(R.id.btnOpenTrash).performClick();
         TrashActivity trash = launch(TrashActivity.class, nextStarted(main));
         assertEquals("删除的文件将保留 30 天", text(trash, R.id.tvTrashHint));

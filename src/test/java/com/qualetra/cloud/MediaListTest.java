@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
 import java.util.List;
 
 /** Home's album tile: the phone, cloud, family and my-share tabs of MediaListActivity. */

@@ -45,7 +45,10 @@ public class SettingsTest extends HostTest {
     @Test
     public void savingChangesAddressSwitchesAndTheScheduledWorker() throws Exception {
         signIn("alice", "alice123");
-        SettingsActivity settings = launch(SettingsActivity.class, new Intent());
+        MainActivity home = launch(MainActivity.class, new Intent());
+        home.findViewById(R.id.btnSettings).performClick();
+        SettingsActivity settings = launch(SettingsActivity.class, nextStarted(home));
+        assertEquals(app.getString(R.string.version_format, "1.0.0"), text(settings, R.id.tvVersion));
         ((EditText) settings.findViewById(R.id.etServerPort)).setText("9090");
         settings.findViewById(R.id.switchAutoSync).performClick();
         settings.findViewById(R.id.switchShowAudio).performClick();
