@@ -1,6 +1,7 @@
 package com.qualetra.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -78,7 +79,9 @@ public class PreviewTest extends HostTest {
         waitFor("image", () -> ((ImageView) row(pages, 0).findViewById(R.id.ivPreview)).getDrawable() != null);
         assertTrue(((androidx.appcompat.widget.Toolbar) preview.findViewById(R.id.toolbar)).getMenu()
                 .performIdentifierAction(R.id.action_download, 0));
-        waitFor("saved", () -> host.media.find("Pictures/星河网盘/photos/2024/03/", "cloud.png") != null);
+        androidx.appcompat.widget.Toolbar toolbar = preview.findViewById(R.id.toolbar);
+        waitFor("saved", () -> app.getString(R.string.synced).equals(String.valueOf(toolbar.getSubtitle())));
+        assertNotNull(host.media.find("Pictures/星河网盘/photos/2024/03/", "cloud.png"));
         preview.finish();
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(preview).getResultCode());
         assertEquals("photos/2024/03/cloud.png",

@@ -97,9 +97,10 @@ public final class MediaStoreStandIn extends ContentProvider {
         }
     }
 
-    /** The content URI of a file on the phone, or null. */
+    /** The content URI of a finished (not pending) file on the phone, or null. */
     public Uri find(String relativePath, String name) {
-        try (Cursor c = db.query(TABLE, new String[]{"_id", "media_type"}, "relative_path = ? AND _display_name = ?",
+        try (Cursor c = db.query(TABLE, new String[]{"_id", "media_type"},
+                "relative_path = ? AND _display_name = ? AND is_pending = 0",
                 new String[]{relativePath, name}, null, null, null)) {
             return c.moveToFirst() ? ContentUris.withAppendedId(collectionOf(c.getInt(1)), c.getLong(0)) : null;
         }
