@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -65,7 +66,10 @@ public class CloudTest extends HostTest {
     public void foldersOpenGoBackAndJumpToAnAncestorWithThumbnails() {
         openPhotos();
         assertEquals(2, rv.getAdapter().getItemCount());
-        waitFor("thumbnail", () -> ((ImageView) row(rv, 0).findViewById(R.id.ivThumb)).getDrawable() != null);
+        // The server's thumbnail of the 40-pixel image replaces the placeholder.
+        waitFor("thumbnail", () -> host.server.thumbnailsServed() > 0
+                && ((ImageView) row(rv, 0).findViewById(R.id.ivThumb)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) row(rv, 0).findViewById(R.id.ivThumb)).getDrawable()).getBitmap().getWidth() == 40);
 
         main.getOnBackPressedDispatcher().onBackPressed();
         waitFor("up one level", () -> text(main, R.id.tvBreadcrumb).equals("云盘 / photos / 2024") && firstName().equals("01"));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -106,8 +107,10 @@ public class MediaListTest extends HostTest {
         waitFor("cloud photos", () -> rows(rv) == 2);
         assertEquals("cloud-only.png", name(rv, 1));
         assertEquals(app.getString(R.string.status_not_downloaded), status(rv, 1));
-        waitFor("thumbnail", () -> ((ImageView) row(rv, 1).findViewById(R.id.ivThumb)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
-        assertTrue(host.server.thumbnailsServed() > 0);
+        // The server's 320-pixel thumbnail, not the small placeholder, ends up in the cell.
+        waitFor("thumbnail", () -> host.server.thumbnailsServed() > 0
+                && ((ImageView) row(rv, 1).findViewById(R.id.ivThumb)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) row(rv, 1).findViewById(R.id.ivThumb)).getDrawable()).getBitmap().getWidth() >= 100);
     }
 
     @Test
