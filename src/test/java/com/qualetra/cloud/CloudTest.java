@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,18 +103,9 @@ public class CloudTest extends HostTest {
         openPhotos();
         row(rv, 0).performLongClick();
         pick(0);
-        waitFor("saved", () -> downloaded("a.png") != null);
-        try (InputStream in = app.getContentResolver().openInputStream(downloaded("a.png"))) {
+        waitFor("saved", () -> host.media.find("Download/", "a.png") != null);
+        try (InputStream in = app.getContentResolver().openInputStream(host.media.find("Download/", "a.png"))) {
             assertArrayEquals(red, in.readAllBytes());
-        }
-    }
-
-    private android.net.Uri downloaded(String name) {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.SIZE},
-                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{name}, null)) {
-            return c.moveToFirst() && c.getLong(1) > 0
-                    ? android.content.ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(0)) : null;
         }
     }
 
