@@ -38,7 +38,6 @@ public abstract class AppDatabase extends RoomDatabase {
             synchronized (AppDatabase.class) {
                 if (instance == null) {
                     instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, DB_NAME)
-                            .fallbackToDestructiveMigration()
                             .build();
                 }
             }

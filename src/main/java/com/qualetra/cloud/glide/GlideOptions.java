@@ -6,5 +6,5 @@ import com.bumptech.glide.request.RequestOptions;
  * The default request options type of GlideRequests (what Glide's annotation processor would
  * generate, without the static shortcuts nothing here calls).
  */
-public final class GlideOptions extends RequestOptions implements Cloneable {
+public final class GlideOptions extends RequestOptions {
 }

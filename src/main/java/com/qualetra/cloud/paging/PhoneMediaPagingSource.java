@@ -198,7 +198,7 @@ public final class PhoneMediaPagingSource extends PagingSource<Integer, MediaLis
         }
 
         // The first page has no previous key; the others name the page before them.
-        return new LoadResult.Page<>(rows, offset == 0 ? null : Math.max(0, offset - PAGE_SIZE), nextKey);
+        return new LoadResult.Page<>(rows, offset == 0 ? null : offset - PAGE_SIZE, nextKey);
     }
 
     private static boolean isSharedPath(@Nullable String path, Map<String, Integer> shareByPath) {

@@ -677,7 +677,8 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
             int clearRemoteOnlyCount,
             @NonNull Runnable onUiComplete
     ) {
-        // The counts are set first and kept after the flow ends: the completion reads them for its toast.
+        // The counts are set first and kept after the flow ends: the completion reads them for
+        // its toast.
         activeDeleteLocalDone = 0;
         activeClearRemoteOnlyCount = clearRemoteOnlyCount;
         // With nothing to delete, the completion runs at once and no flow state is created.

@@ -203,12 +203,20 @@ public class PhoneBackupActivity extends AppCompatActivity implements PhoneBacku
             List<FileEntry> entries = new ArrayList<>();
             if (!flat) {
                 LocalFileBrowser.DirectoryChildren children = LocalFileBrowser.listDirectoryChildren(this, dir);
-                for (LocalFileBrowser.DirectoryNode node : children.directories) entries.add(FileEntry.directory(node));
-                for (LocalFileBrowser.MediaFile file : children.files) entries.add(FileEntry.file(file));
+                for (LocalFileBrowser.DirectoryNode node : children.directories) {
+                    entries.add(FileEntry.directory(node));
+                }
+                for (LocalFileBrowser.MediaFile file : children.files) {
+                    entries.add(FileEntry.file(file));
+                }
             } else if (group == null) {
-                for (LocalFileBrowser.FileGroup g : LocalFileBrowser.listGroups(this)) entries.add(FileEntry.group(g));
+                for (LocalFileBrowser.FileGroup g : LocalFileBrowser.listGroups(this)) {
+                    entries.add(FileEntry.group(g));
+                }
             } else {
-                for (LocalFileBrowser.MediaFile file : LocalFileBrowser.listInGroup(this, group)) entries.add(FileEntry.file(file));
+                for (LocalFileBrowser.MediaFile file : LocalFileBrowser.listInGroup(this, group)) {
+                    entries.add(FileEntry.file(file));
+                }
             }
             new BackupStatusResolver(this).fillStatus(entries);
             runOnUiThread(() -> {
@@ -281,7 +289,9 @@ public class PhoneBackupActivity extends AppCompatActivity implements PhoneBacku
         syncSelection();
     }
 
-    /** Brings the activity's entries in line with the adapter's keys after a change in this folder. */
+    /**
+     * Brings the activity's entries in line with the adapter's keys after a change in this folder.
+     */
     private void syncSelection() {
         Set<String> keys = adapter.getSelectedKeys();
         for (FileEntry e : adapter.getCurrentEntries()) {
@@ -339,7 +349,10 @@ public class PhoneBackupActivity extends AppCompatActivity implements PhoneBacku
         showProgress(null);
     }
 
-    /** phoneBackup/<device>/<folder on the phone>/<name>, which BackupStatusResolver reads back as phoneBackup. */
+    /**
+     * phoneBackup/<device>/<folder on the phone>/<name>, which BackupStatusResolver reads back as
+     * phoneBackup.
+     */
     static String remotePath(String device, FileEntry entry) {
         String folder = entry.relativePath == null ? "" : entry.relativePath.replaceAll("^/+|/+$", "");
         return "phoneBackup/" + device + "/" + (folder.isEmpty() ? "" : folder + "/") + entry.name;

@@ -88,7 +88,8 @@ public final class DownloadHelper {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, guessMimeType(displayName));
             // The folder of serverPath, without the file name, goes below GALLERY_ROOT. For
-            // example, directory "Pictures" and serverPath "a/b.jpg" give "Pictures/" + GALLERY_ROOT + "/a".
+            // example, directory "Pictures" and serverPath "a/b.jpg"
+            // give "Pictures/" + GALLERY_ROOT + "/a".
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, galleryRelativePath(Environment.DIRECTORY_PICTURES, serverPath));
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
