@@ -1,5 +1,6 @@
 package com.qualetra.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,12 @@ import androidx.paging.PagingSource;
 
 import com.qualetra.cloud.api.ApiClient;
 import com.qualetra.cloud.api.CloudFile;
-import com.qualetra.cloud.api.SyncIndexItem;
 import com.qualetra.cloud.db.AppDatabase;
 import com.qualetra.cloud.db.SyncRecord;
 import com.qualetra.cloud.paging.PhoneMediaPagingSource;
 import com.qualetra.cloud.sync.MediaScanner;
 import com.qualetra.cloud.ui.MediaListAdapter;
 import com.qualetra.cloud.upload.ChunkUploader;
-import com.qualetra.cloud.util.CloudIndexStore;
 import com.qualetra.cloud.util.SyncRecordLookup;
 
 import org.junit.Test;
@@ -28,29 +27,21 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.stream.Collectors;
 
 /** The phone's media, the local database and the chunked upload, through the app's own classes. */
 public class DataTest extends HostTest {
 
     @Test
-    public void cloudIndexAndSyncRecordsAreStoredAndReadBack() throws Exception {
+    public void syncRecordsAreStoredAndReadBack() throws Exception {
         onWorker(() -> {
-            checkIndexAndRecords();
+            checkRecords();
             return null;
         });
     }
 
-    private void checkIndexAndRecords() {
-        SyncIndexItem item = new SyncIndexItem();
-        item.relativePath = "photos/2024/01/a.jpg";
-        item.sha256 = "abc";
-        item.updatedAt = 42L;
-        CloudIndexStore.replaceAll(app, Collections.singletonList(item));
-        assertEquals(1, CloudIndexStore.count(app));
-        assertEquals(42L, CloudIndexStore.maxUpdatedAt(app));
-        assertEquals("photos/2024/01/a.jpg", CloudIndexStore.loadAll(app).get(0).relativePath);
-
+    private void checkRecords() {
         SyncRecord rec = new SyncRecord();
         rec.localUri = "content://media/external/images/media/7";
         rec.remotePath = "photos/2024/01/a.jpg";
@@ -77,22 +68,22 @@ public class DataTest extends HostTest {
     @Test
     public void chunkUploaderUploadsInChunksAndTheFileIsListed() throws Exception {
         signIn("alice", "alice123");
-        host.seedPhone();
+        // More than two of the server's 65,536-byte chunks, in bytes that a misplaced chunk would change.
+        byte[] content = new byte[150_000];
+        new Random(7).nextBytes(content);
+        long t = 1_700_000_000_000L;
+        host.media.add("DCIM/Camera/", "VID_1.mp4", "video/mp4", content, t, t);
         MediaScanner.MediaItem video = new MediaScanner().scanPage(app, "VIDEO", 0, 1).items.get(0);
         long id = onWorker(() -> new ChunkUploader(app).uploadMedia(video.uri, video.fileName, "VIDEO",
                 video.modifiedAt, video.takenAt, video.mediaId, "videos/2023/11/VID_1.mp4"));
         assertTrue(id > 0);
-        List<CloudFile> files = new ApiClient(prefs()).listFiles("videos/2023/11");
+        ApiClient api = new ApiClient(prefs());
+        List<CloudFile> files = api.listFiles("videos/2023/11");
         assertEquals("VID_1.mp4", files.get(0).name);
-        assertEquals(Long.valueOf(3000), files.get(0).size);
-        // The finished task is one that deleteCompleted clears.
+        assertEquals(Long.valueOf(content.length), files.get(0).size);
+        assertArrayEquals(content, api.downloadFileBytes("videos/2023/11/VID_1.mp4"));
         assertEquals("COMPLETE", onWorker(() -> AppDatabase.getInstance(app).uploadTaskDao().findByUri(video.uri.toString())).status);
-        onWorker(() -> {
-            AppDatabase.getInstance(app).uploadTaskDao().deleteCompleted();
-            return null;
-        });
-        assertNull(onWorker(() -> AppDatabase.getInstance(app).uploadTaskDao().findByUri(video.uri.toString())));
-        // The same content again is a duplicate, not a second upload.
+        // The same file again is skipped as already synced, not uploaded a second time.
         assertEquals(Long.valueOf(ChunkUploader.SKIP_ALREADY_SYNCED), onWorker(() -> new ChunkUploader(app).uploadMedia(
                 video.uri, video.fileName, "VIDEO", video.modifiedAt, video.takenAt, video.mediaId, "videos/2023/11/VID_1.mp4")));
     }

@@ -107,7 +107,8 @@ public class MediaListTest extends HostTest {
         waitFor("cloud photos", () -> rows(rv) == 2);
         assertEquals("cloud-only.png", name(rv, 1));
         assertEquals(app.getString(R.string.status_not_downloaded), status(rv, 1));
-        // The server's 320-pixel thumbnail, not the small placeholder, ends up in the cell.
+        // The server's thumbnail of the 30-pixel image, scaled to the loader's 320-pixel size,
+        // replaces the 24-pixel placeholder.
         waitFor("thumbnail", () -> host.server.thumbnailsServed() > 0
                 && ((ImageView) row(rv, 1).findViewById(R.id.ivThumb)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) row(rv, 1).findViewById(R.id.ivThumb)).getDrawable()).getBitmap().getWidth() >= 100);
