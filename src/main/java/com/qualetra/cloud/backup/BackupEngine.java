@@ -48,8 +48,8 @@ public class BackupEngine {
     }
 
     /**
-     * Clears any cancel requested before this point, including one sent while the token was being
-     * validated.
+     * Clears any cancel requested before the run. Called before the run's thread starts, so a
+     * cancel sent while the token is being validated still stops the run.
      */
     static void prepareRun() {
         cancelRequested.set(false);
@@ -61,6 +61,7 @@ public class BackupEngine {
      * an empty result, not onError.
      */
     public void backup(List<BackupItem> items, Callback callback) {
+        prepareRun();
         new Thread(() -> {
             try {
                 PrefsManager prefsManager = new PrefsManager(context);
@@ -81,8 +82,6 @@ public class BackupEngine {
                     if (callback != null) callback.onComplete(new BackupResult());
                     return;
                 }
-
-                prepareRun();
 
                 ChunkUploader uploader = new ChunkUploader(context);
                 BackupResult result = new BackupResult();

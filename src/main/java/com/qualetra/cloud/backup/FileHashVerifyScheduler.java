@@ -196,7 +196,8 @@ public final class FileHashVerifyScheduler {
                     dao.insertAll(rebuilt);
                 }
             } catch (Exception ignored) {
-                // 单页失败不阻断后续页
+                // 单页失败不阻断后续页. This page's state is unknown, so its items are not reported.
+                for (Target t : slice) statusMap.remove(t.position);
             }
         }
         return new VerifyResult(statusMap, sourceMap);

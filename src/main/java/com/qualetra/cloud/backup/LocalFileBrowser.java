@@ -428,7 +428,7 @@ public class LocalFileBrowser {
                 groups.merge(normalizePath(path), 1, Integer::sum);
             }
         } catch (Exception e) {
-            // ignore
+            Log.e(TAG, "collectDocumentGroupCounts failed", e);
         }
     }
 
@@ -564,7 +564,7 @@ public class LocalFileBrowser {
                         modifiedAt, modifiedAt, path));
             }
         } catch (Exception e) {
-            // ignore
+            Log.e(TAG, "collectDocumentFilesInGroup failed for " + relativePath, e);
         }
     }
 

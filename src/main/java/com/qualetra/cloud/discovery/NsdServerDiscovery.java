@@ -35,6 +35,7 @@ public class NsdServerDiscovery {
     private static final long DEFAULT_TIMEOUT_MS = 5000L;
     /** 发现超时后再留一点解析时间，避免解析回调丢失 */
     private static final long RESOLVE_GRACE_MS = 1500L;
+    private static final long RESOLVE_RETRY_MS = 200L;
 
     /**
      * Built only after the decrypted endpoint has passed a health probe. Within one result list,
@@ -186,6 +187,15 @@ public class NsdServerDiscovery {
         nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+                // Before Android 14 only one resolve may be active at a time: a service found
+                // meanwhile is resolved again shortly, until discovery stops.
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    mainHandler.postDelayed(() -> {
+                        resolveService(serviceInfo, verified);
+                        pendingResolves.decrementAndGet();
+                    }, RESOLVE_RETRY_MS);
+                    return;
+                }
                 pendingResolves.decrementAndGet();
             }
 

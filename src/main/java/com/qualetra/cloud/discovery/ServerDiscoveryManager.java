@@ -124,15 +124,15 @@ public class ServerDiscoveryManager {
         // The listener is notified before any queued request is started.
         notify(request.listener, discovered, result.selectedUrl,
                 new DiscoveryFlags(result.multiServerBackground));
-        // The queue is copied and cleared before the flag is released. The loop starts at most one
-        // queued request.
+        // The queue is copied and cleared before the flag is released. The loop starts one queued
+        // request and puts the rest back in the queue.
         List<PendingDiscovery> next = new ArrayList<>(pendingQueue);
         pendingQueue.clear();
         discovering.set(false);
         for (PendingDiscovery item : next) {
             if (discovering.compareAndSet(false, true)) {
                 runDiscovery(item);
-                break;
+                continue;
             }
             pendingQueue.add(item);
         }

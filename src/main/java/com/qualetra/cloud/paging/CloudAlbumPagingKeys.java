@@ -23,10 +23,17 @@ final class CloudAlbumPagingKeys {
      * @param rowCount     过滤分类后写入 Paging 的行数
      */
     static Long nextKey(long beforeTimeMs, Long loadKey, AlbumPhotoPage page, AlbumPhotoItem tail, int rowCount) {
-        // Null ends paging: the server reports no more data, no row on this page matched the
-        // category, or there is no tail item.
-        if (page == null || !page.hasMore || rowCount <= 0 || tail == null) {
+        // Null ends paging when the server reports no more data.
+        if (page == null || !page.hasMore) {
             return null;
+        }
+        // When no row on this page matched the category, the raw page's last timed item moves
+        // the cursor past it.
+        if (rowCount <= 0 || tail == null) {
+            tail = lastItemWithCapturedAt(page.items);
+            if (tail == null) {
+                return null;
+            }
         }
         // A tail without a positive capture time gives no usable cursor, so paging stops.
         if (tail.capturedAt == null || tail.capturedAt <= 0L) {

@@ -78,8 +78,8 @@ public final class CloudMediaPagingSource extends PagingSource<Long, MediaListAd
                 rows.add(MediaListAdapter.MediaRow.cloudFromPatch(item, lookup.resolveDownload(item)));
             }
 
-            // When every item on a page is filtered out, rows is empty and nextKey returns null.
-            // That ends paging even if the server has more.
+            // When every item on a page is filtered out, rows is empty and nextKey moves past the
+            // page's raw items, so paging goes on while the server has more.
             Long nextKey = CloudAlbumPagingKeys.nextKey(
                     beforeTime, loadKey, page, tail, rows.size());
             return new LoadResult.Page<>(rows, CloudAlbumPagingKeys.prevKey(loadKey), nextKey);

@@ -135,9 +135,10 @@ public final class SharedMediaPagingSource extends PagingSource<SharedLoadKey, M
                     : new SharedLoadKey(nextBefore, 0, false);
             return new LoadResult.Page<>(rows, prevKey, nextKey);
         } catch (Exception e) {
-            // Only the audio list on the "my share" tab falls back to the sync index on an API
-            // error. Every other case surfaces the error to Paging.
-            if ("AUDIO".equals(category) && myShareTab) {
+            // Only the first page of the audio list on the "my share" tab falls back to the sync
+            // index on an API error; a later page would repeat the rows already shown. Every other
+            // case surfaces the error to Paging.
+            if ("AUDIO".equals(category) && myShareTab && firstPage) {
                 syncIndexMode = true;
                 return loadSyncIndexPage(0);
             }

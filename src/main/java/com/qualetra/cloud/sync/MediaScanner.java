@@ -59,8 +59,9 @@ public class MediaScanner {
     }
 
     /**
-     * hasMore is inferred from the page being full, not from a count. A page that exactly fills
-     * the limit reports true, so the next call may return an empty page with hasMore false.
+     * hasMore is inferred from the provider's page being full, not from a count. Rows the scan
+     * drops still fill that page. A page that exactly fills the limit reports true, so the next
+     * call may return an empty page with hasMore false.
      */
     public static class MediaPage {
         public final List<MediaItem> items;
@@ -73,6 +74,9 @@ public class MediaScanner {
     }
 
     public static final int DEFAULT_PAGE_SIZE = 50;
+
+    /** Rows the last scanWithPaging read from the provider, the ones it dropped included. */
+    private int rowsRead;
 
     /**
      * The month folder uses the device's current time zone. A timestamp close to a month boundary
@@ -125,8 +129,8 @@ public class MediaScanner {
 
         // Offset and limit go to the provider, so paging is done by the query, not in memory.
         List<MediaItem> items = scanWithPaging(context, collection, mediaType, selection, selectionArgs, offset, limit);
-        // A full page is taken to mean more rows may follow.
-        boolean hasMore = items.size() >= limit;
+        // A full page from the provider is taken to mean more rows may follow.
+        boolean hasMore = rowsRead >= limit;
         return new MediaPage(items, hasMore);
     }
 
@@ -467,6 +471,7 @@ public class MediaScanner {
                                            String selection, String[] selectionArgs,
                                            int offset, int limit) {
         List<MediaItem> items = new ArrayList<>();
+        rowsRead = 0;
 
         boolean useDateTaken = "IMAGE".equals(mediaType)
                 || "VIDEO".equals(mediaType);
@@ -511,6 +516,7 @@ public class MediaScanner {
         // The cursor is closed on every exit, including exceptions thrown by
         // getColumnIndexOrThrow.
         try (Cursor c = cursor) {
+            rowsRead = c.getCount();
             int idCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID);
             int nameCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
             int dateModCol = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED);
@@ -527,7 +533,7 @@ public class MediaScanner {
                 }
                 // The SQL filter matches only the name ending, so the name is checked again
                 // against DocumentTypes. Rows dropped here still count toward the provider's
-                // limit, so a page can hold fewer items than limit.
+                // limit, so a page can hold fewer items than limit; rowsRead still counts them.
                 if ("DOCUMENT".equals(mediaType) && !DocumentTypes.isDocumentFileName(name)) {
                     continue;
                 }
@@ -615,6 +621,15 @@ public class MediaScanner {
             collection = aq.collection;
             selection = aq.selection;
             selectionArgs = aq.selectionArgs;
+        } else if ("DOCUMENT".equals(mediaType)) {
+            // DOCUMENT and OTHER take scanPage's filters, not the whole Files collection.
+            DocumentQuery dq = documentQuery();
+            collection = dq.collection;
+            selection = dq.selection;
+            selectionArgs = dq.selectionArgs;
+        } else if ("OTHER".equals(mediaType) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            selection = MediaStore.Files.FileColumns.MEDIA_TYPE + "=?";
+            selectionArgs = new String[]{String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE)};
         }
         return collectUnsyncedInCollection(context, collection, mediaType, selection, selectionArgs, localRecordByUri);
     }

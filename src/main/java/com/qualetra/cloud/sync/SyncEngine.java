@@ -54,8 +54,8 @@ public class SyncEngine {
     }
 
     /**
-     * Called only after the token check passes. A cancel requested before this point is cleared
-     * and does not stop the coming run.
+     * Called when a run is requested, before its thread starts. A cancel requested after this
+     * point, even during the token check, stops the run.
      */
     static void prepareRun() {
         cancelRequested.set(false);
@@ -99,6 +99,7 @@ public class SyncEngine {
      * invalid token still reports onComplete with zero counts.
      */
     private void syncItems(MediaItemSupplier itemSupplier, Callback callback) {
+        prepareRun();
         new Thread(() -> {
             try {
                 PrefsManager prefs = new PrefsManager(context);
@@ -120,7 +121,6 @@ public class SyncEngine {
                     return;
                 }
 
-                prepareRun();
                 List<MediaScanner.MediaItem> items = itemSupplier.get();
                 ChunkUploader uploader = new ChunkUploader(context);
                 int total = items.size();

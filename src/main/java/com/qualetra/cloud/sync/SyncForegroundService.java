@@ -114,9 +114,10 @@ public class SyncForegroundService extends Service {
                         Toast.LENGTH_SHORT).show();
             } else {
                 SyncProgressBus.notifyCompleted(uploaded, skipped, failed, lastError);
-                // Failures take priority in the toast. Otherwise it shows the counts, or the
+                // Failures take priority in the toast, as does the error of a run that ended with
+                // nothing done, such as an expired login. Otherwise it shows the counts, or the
                 // nothing-to-sync message when both are zero.
-                if (failed > 0 && lastError != null) {
+                if (lastError != null && (failed > 0 || (uploaded == 0 && skipped == 0))) {
                     Toast.makeText(getApplicationContext(), lastError, Toast.LENGTH_LONG).show();
                 } else if (uploaded > 0 || skipped > 0) {
                     Toast.makeText(getApplicationContext(),
@@ -166,8 +167,8 @@ public class SyncForegroundService extends Service {
 
     @Override
     public void onDestroy() {
-        // Also cleared here in case the service is destroyed without endSyncSession.
-        SYNCING.set(false);
+        // The guard stays set: a stopped service's engine thread may still be running, and it
+        // always ends in onComplete or onError, whose endSyncSession clears the guard.
         super.onDestroy();
     }
 

@@ -16,6 +16,7 @@ import com.qualetra.cloud.api.ApiClient;
 import com.qualetra.cloud.util.PrefsManager;
 import com.qualetra.cloud.util.SessionManager;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,7 +53,37 @@ public class SyncWorker extends Worker {
         intent.setAction("com.qualetra.cloud.SYNC");
         // The started service must call startForeground soon after it starts, or the system stops
         // it.
-        getApplicationContext().startForegroundService(intent);
+        try {
+            getApplicationContext().startForegroundService(intent);
+        } catch (IllegalStateException notAllowed) {
+            // From the background, Android 12 and later refuse to start a foreground service. The
+            // worker, which the system does let run, then syncs itself and waits for the run.
+            CountDownLatch done = new CountDownLatch(1);
+            new SyncEngine(getApplicationContext()).syncUnsyncedMedia(new SyncEngine.Callback() {
+                @Override
+                public void onProgress(int current, int total, String fileName) {
+                }
+
+                @Override
+                public void onUploadProgress(MediaScanner.MediaItem item, int percent) {
+                }
+
+                @Override
+                public void onComplete(int uploaded, int skipped, int failed, String lastError) {
+                    done.countDown();
+                }
+
+                @Override
+                public void onError(String message) {
+                    done.countDown();
+                }
+            });
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         return Result.success();
     }
 

@@ -94,6 +94,11 @@ public class ChunkUploader {
             // The task is re-read after insert so later updates go through the stored row.
             task = db.uploadTaskDao().findByUri(uri.toString());
         } else {
+            // A file changed since its stored session began: the session's size and chunks are
+            // the old content's, so a fresh session is started.
+            if (!fileHash.equals(task.fileHash)) {
+                resetUploadSession(task);
+            }
             task.fileName = fileName;
             task.relativePath = remotePath;
             task.fileSize = fileSize;
