@@ -8,6 +8,10 @@ import android.widget.ImageView;
 
 import com.qualetra.cloud.api.ApiClient;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -28,6 +32,8 @@ public final class CloudImageLoader {
      * Keys of thumbnails being fetched, so the same path and owner is not requested twice at once.
      */
     private static final Set<String> THUMB_IN_FLIGHT = ConcurrentHashMap.newKeySet();
+    /** Views that asked for a thumbnail while it was being fetched; each gets the fetch's result. */
+    private static final Map<String, List<ImageView>> THUMB_WAITERS = new HashMap<>();
 
     private CloudImageLoader() {}
 
@@ -70,9 +76,14 @@ public final class CloudImageLoader {
         }
         target.setImageResource(fallbackResId);
         if (ThumbBitmapCache.isPaused()) return;
-        // A duplicate request only shows the placeholder; the result is posted to the view that
-        // started the fetch.
-        if (!THUMB_IN_FLIGHT.add(cacheKey)) return;
+        // A duplicate request shows the placeholder until the running fetch posts its result to
+        // every view that asked.
+        synchronized (THUMB_WAITERS) {
+            if (!THUMB_IN_FLIGHT.add(cacheKey)) {
+                THUMB_WAITERS.computeIfAbsent(cacheKey, k -> new ArrayList<>()).add(target);
+                return;
+            }
+        }
 
         EXECUTOR.execute(() -> {
             try {
@@ -97,7 +108,16 @@ public final class CloudImageLoader {
                 // A null bitmap posts the placeholder.
                 postBitmap(target, cacheKey, bmp, fallbackResId);
             } finally {
-                THUMB_IN_FLIGHT.remove(cacheKey);
+                List<ImageView> waiting;
+                synchronized (THUMB_WAITERS) {
+                    THUMB_IN_FLIGHT.remove(cacheKey);
+                    waiting = THUMB_WAITERS.remove(cacheKey);
+                }
+                if (waiting != null) {
+                    for (ImageView view : waiting) {
+                        postBitmap(view, cacheKey, ThumbBitmapCache.get(cacheKey), fallbackResId);
+                    }
+                }
             }
         });
     }

@@ -176,8 +176,10 @@ public final class CloudMediaDownloadHelper {
             bound = dao.findByLocalUri(saved.uri.toString());
         }
         ensureRemoteFileId(app, api, bound, remoteFileId);
-        // Re-read so the caller gets the stored row after any remote id update.
-        return dao.findByRemotePath(cloudRemotePath);
+        // Re-read so the caller gets the stored row after any remote id update. A row found only
+        // by its local URI is returned as found.
+        SyncRecord stored = dao.findByRemotePath(cloudRemotePath);
+        return stored != null ? stored : bound;
     }
 
     /**

@@ -51,6 +51,10 @@ public final class DownloadHelper {
             try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
                 if (out == null) throw new IllegalStateException("无法打开输出流");
                 writer.writeTo(out);
+            } catch (Exception e) {
+                // A failed write leaves no hidden partial entry behind.
+                context.getContentResolver().delete(uri, null, null);
+                throw e;
             }
             // Clearing the values object means the update changes only IS_PENDING, not the name or
             // type.
@@ -63,6 +67,10 @@ public final class DownloadHelper {
             // resolveInside rejects a serverPath such as "../x" that would resolve outside the
             // Downloads directory.
             File out = resolveInside(dir, serverPath);
+            // A serverPath with folders, such as "uploads/documents/a.pdf", needs them created.
+            if (!out.getParentFile().exists() && !out.getParentFile().mkdirs()) {
+                throw new IllegalStateException("无法创建下载目录");
+            }
             try (FileOutputStream fos = new FileOutputStream(out)) {
                 writer.writeTo(fos);
             }
@@ -226,12 +234,20 @@ public final class DownloadHelper {
     static String guessMimeType(String name) {
         if (name == null) return "application/octet-stream";
         String lower = name.toLowerCase();
-        if (lower.endsWith(".mp4") || lower.endsWith(".mov") || lower.endsWith(".3gp")) return "video/mp4";
+        if (lower.endsWith(".mp4")) return "video/mp4";
+        if (lower.endsWith(".mov")) return "video/quicktime";
+        if (lower.endsWith(".3gp")) return "video/3gpp";
         if (lower.endsWith(".mkv")) return "video/x-matroska";
-        if (lower.endsWith(".mp3") || lower.endsWith(".m4a")) return "audio/mpeg";
+        if (lower.endsWith(".avi")) return "video/x-msvideo";
+        if (lower.endsWith(".webm")) return "video/webm";
+        if (lower.endsWith(".mp3")) return "audio/mpeg";
+        if (lower.endsWith(".m4a")) return "audio/mp4";
         if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";
         if (lower.endsWith(".png")) return "image/png";
         if (lower.endsWith(".webp")) return "image/webp";
+        if (lower.endsWith(".gif")) return "image/gif";
+        if (lower.endsWith(".heic") || lower.endsWith(".heif")) return "image/heic";
+        if (lower.endsWith(".bmp")) return "image/bmp";
         return "application/octet-stream";
     }
 

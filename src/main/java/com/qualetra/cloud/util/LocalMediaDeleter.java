@@ -203,6 +203,8 @@ public final class LocalMediaDeleter {
 
         /**
          * 用户在系统确认弹窗中点击「允许」后调用，将 pending 项标记为已删除。
+         * On Android 10 that dialog only grants write access, so the item is deleted here and
+         * recorded only if that delete goes through.
          *
          * @param confirmedUris 本次确认弹窗覆盖的 URI（与 {@link Step#confirmBatch} 一致）
          */
@@ -211,10 +213,13 @@ public final class LocalMediaDeleter {
             // 11 and above its size advances the batch offset, so any other list would skip or
             // repeat URIs.
             if (confirmedUris.isEmpty()) return;
-            deleted.addAll(confirmedUris);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                deleted.addAll(confirmedUris);
                 nextBatchStart += confirmedUris.size();
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
+                for (Uri uri : confirmedUris) {
+                    if (deleteUri(appContext, uri) == Result.DELETED) deleted.add(uri);
+                }
                 // 当前 pending 项已处理完毕
                 qConfirmIndex++;
             }

@@ -28,6 +28,8 @@ public final class LocalPhoneFirstPageCache {
             // A repeat request for the running category is dropped. A different category starts
             // another thread and takes over prewarmCategory.
             if (inFlight && category.equals(prewarmCategory)) return;
+            // A snapshot of another category is not this one's first page.
+            if (!category.equals(prewarmCategory)) cached = null;
             inFlight = true;
             prewarmCategory = category;
         }

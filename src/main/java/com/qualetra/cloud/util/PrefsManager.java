@@ -162,8 +162,8 @@ public class PrefsManager {
         if (securePrefs == null || legacySecurePrefs == null) {
             return;
         }
-        // Only a token already in the new store stops this copy. Legacy entries are never removed,
-        // and values already in the new store are never overwritten.
+        // Only a token already in the new store stops this copy. Legacy entries are removed only by
+        // clearToken, and values already in the new store are never overwritten.
         if (securePrefs.getString("token", null) != null) {
             return;
         }
@@ -379,6 +379,10 @@ public class PrefsManager {
     public void clearToken() {
         if (securePrefs != null) {
             securePrefs.edit().remove("token").apply();
+        }
+        // Else the migration would copy the legacy token back into the new store.
+        if (legacySecurePrefs != null) {
+            legacySecurePrefs.edit().remove("token").apply();
         }
     }
 

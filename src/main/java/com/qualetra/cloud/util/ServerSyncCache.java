@@ -314,10 +314,10 @@ public final class ServerSyncCache {
         try {
             PrefsManager prefs = new PrefsManager(app);
             ApiClient api = new ApiClient(prefs);
-            // Clearing the store and checkpoint makes resolveSince return null, so the paged
-            // bootstrap below runs.
+            // Clearing the checkpoint makes the next refresh a bootstrap too if this one fails. The
+            // store is kept until the bootstrap's first page replaces it, so a failed fetch loses
+            // nothing.
             if (forceFull) {
-                CloudIndexStore.clear(app);
                 prefs.setSyncIndexServerTime(0L);
             }
             Long since = resolveSince(app, prefs, forceFull);
@@ -424,6 +424,7 @@ public final class ServerSyncCache {
 
     /**
      * 同步清理本地环境数据：私有相册镜像、上传队列、同步记录、图片及预取缓存。
+     * On the main thread the clear is queued behind any refresh and not waited for.
      */
     public static void clearIndexOnlySync(Context context) {
         clearEnvironmentDataSync(context);
@@ -440,8 +441,9 @@ public final class ServerSyncCache {
         }
         Context app = context.getApplicationContext();
         if (isMainThread()) {
-            // Queued behind any pending refresh on the executor, with a wait of up to 120 s.
-            awaitFuture(REFRESH_EXECUTOR.submit(() -> clearEnvironmentBlocking(app)));
+            // Queued behind any pending refresh on the executor, so it runs after it. The main
+            // thread does not wait for that network work.
+            REFRESH_EXECUTOR.execute(() -> clearEnvironmentBlocking(app));
         } else {
             clearEnvironmentBlocking(app);
         }

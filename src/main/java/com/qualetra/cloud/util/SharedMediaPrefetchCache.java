@@ -18,6 +18,8 @@ public final class SharedMediaPrefetchCache {
     private static final Object LOCK = new Object();
     private static final Map<String, AlbumPhotoPage> pages = new HashMap<>();
     private static final Set<String> inFlight = new HashSet<>();
+    /** Counts clear() calls, so a prewarm that was running across one does not store its pages. */
+    private static int generation;
 
     private SharedMediaPrefetchCache() {}
 
@@ -33,17 +35,19 @@ public final class SharedMediaPrefetchCache {
     public static void prewarm(Context context, String fileType) {
         if (fileType == null) return;
         Context appContext = context.getApplicationContext();
+        int startedIn;
         synchronized (LOCK) {
             if (inFlight.contains(fileType)) return;
             inFlight.add(fileType);
+            startedIn = generation;
         }
         new Thread(() -> {
             try {
                 PrefsManager prefs = new PrefsManager(appContext);
                 ApiClient api = new ApiClient(prefs);
                 long before = System.currentTimeMillis();
-                prefetch(fileType, "family", before, api);
-                prefetch(fileType, "mine", before, api);
+                prefetch(fileType, "family", before, api, startedIn);
+                prefetch(fileType, "mine", before, api, startedIn);
             } finally {
                 synchronized (LOCK) {
                     inFlight.remove(fileType);
@@ -52,7 +56,7 @@ public final class SharedMediaPrefetchCache {
         }, "shared-prefetch-" + fileType).start();
     }
 
-    private static void prefetch(String fileType, String scope, long beforeTime, ApiClient api) {
+    private static void prefetch(String fileType, String scope, long beforeTime, ApiClient api, int startedIn) {
         String k = key(fileType, scope);
         synchronized (LOCK) {
             // A stored page is not fetched again until it is taken or cleared.
@@ -67,7 +71,7 @@ public final class SharedMediaPrefetchCache {
             // A null page or a failed request leaves no entry, so a later prewarm retries.
             if (page == null) return;
             synchronized (LOCK) {
-                pages.put(k, page);
+                if (startedIn == generation) pages.put(k, page);
             }
         } catch (Exception ignored) {
         }
@@ -86,6 +90,7 @@ public final class SharedMediaPrefetchCache {
     public static void clear() {
         synchronized (LOCK) {
             pages.clear();
+            generation++;
         }
     }
 

@@ -354,6 +354,7 @@ public final class SyncStatusHelper {
         Map<String, SyncRecord> records = SyncRecordLookup.loadByLocalUris(context, uris);
         int unsynced = 0;
         for (MediaScanner.MediaItem item : items) {
+            if (item == null) continue;
             // Items with no uri have no record and are counted as unsynced.
             SyncRecord rec = item.uri != null ? records.get(item.uri.toString()) : null;
             if (!isSyncedByRecord(rec)) {

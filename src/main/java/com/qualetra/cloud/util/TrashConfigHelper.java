@@ -13,8 +13,8 @@ public final class TrashConfigHelper {
     private static final int DEFAULT_DAYS = 30;
     private static final long CACHE_TTL_MS = 10 * 60 * 1000L;
 
-    private static int cachedDays = DEFAULT_DAYS;
-    private static long lastFetchAt;
+    private static volatile int cachedDays = DEFAULT_DAYS;
+    private static volatile long lastFetchAt;
 
     private TrashConfigHelper() {
     }
