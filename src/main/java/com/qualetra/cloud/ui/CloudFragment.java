@@ -104,6 +104,9 @@ public class CloudFragment extends Fragment implements CloudFileAdapter.Listener
         }
 
         updateBreadcrumb();
+        // A listing started for an earlier view, whose result was dropped, does not hold this one
+        // back.
+        loading = false;
         if (savedInstanceState == null) {
             loadFiles("");
         } else {
@@ -138,6 +141,7 @@ public class CloudFragment extends Fragment implements CloudFileAdapter.Listener
         // result arrives.
         if (loading) return;
         loading = true;
+        String previousPath = currentPath;
         currentPath = path == null ? "" : path;
         Log.d("CloudFragment", "loadFiles: currentPath set to '" + currentPath + "'");
         updateBreadcrumb();
@@ -163,6 +167,9 @@ public class CloudFragment extends Fragment implements CloudFileAdapter.Listener
                 runOnUiIfAdded(() -> {
                     if (!isAdded()) return;
                     loading = false;
+                    // The folder did not open: the path stays on the listing still shown.
+                    currentPath = previousPath;
+                    updateBreadcrumb();
                     Toast.makeText(requireContext(),
                             getString(R.string.cloud_load_failed, e.getMessage()),
                             Toast.LENGTH_LONG).show();
@@ -307,13 +314,14 @@ public class CloudFragment extends Fragment implements CloudFileAdapter.Listener
 
     private void deleteFile(CloudFile file) {
         if (file.relativePath == null) return;
+        // Taken now: after the server delete the fragment may be gone.
+        android.content.Context app = requireContext().getApplicationContext();
         new Thread(() -> {
             try {
                 // The local cache entry is removed only after the server delete returns without an
                 // exception. The reload is skipped if a listing is already running.
                 apiClient.deleteFile(file.relativePath);
-                ServerSyncCache.removePath(requireContext().getApplicationContext(),
-                        file.relativePath);
+                ServerSyncCache.removePath(app, file.relativePath);
                 if (!isAdded()) return;
                 runOnUiIfAdded(() -> {
                     Toast.makeText(requireContext(), R.string.cloud_delete_ok, Toast.LENGTH_SHORT).show();

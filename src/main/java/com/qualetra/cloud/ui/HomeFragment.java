@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -47,7 +48,7 @@ public class HomeFragment extends Fragment {
      * background result whose number no longer matches is dropped, so only the newest refresh on a
      * live view writes to the labels.
      */
-    private int statsGeneration;
+    private volatile int statsGeneration;
     private long lastStatsRefreshAt;
 
     /** 同步按钮的界面状态 */
@@ -181,9 +182,13 @@ public class HomeFragment extends Fragment {
     public void onStart() {
         super.onStart();
         SyncProgressBus.addListener(syncListener);
-        // This catches up on progress missed while the listener was removed.
+        // This catches up on progress missed while the listener was removed, or on the end of a
+        // run that was showing as running or stopping.
         if (SyncProgressBus.isRunning()) {
             applyRunningUi(SyncProgressBus.current());
+        } else if (syncUiMode == SyncUiMode.RUNNING || syncUiMode == SyncUiMode.STOPPING) {
+            applyIdleUi();
+            refreshStats();
         }
     }
 
@@ -315,19 +320,19 @@ public class HomeFragment extends Fragment {
         // The worker only holds the application context, which outlives this fragment and its
         // activity.
         Context app = context.getApplicationContext();
-        // The worker keeps this number and compares it twice. On the worker it stops before
-        // requireActivity(), which throws once the fragment is detached. On the UI thread it
-        // checks again, because the view may be destroyed or a newer refresh may start while the
-        // post is queued.
+        // The worker keeps this number and compares it twice. On the worker it stops when the
+        // fragment has no activity any more. On the UI thread it checks again, because the view
+        // may be destroyed or a newer refresh may start while the post is queued.
         final int generation = ++statsGeneration;
         lastStatsRefreshAt = System.currentTimeMillis();
         new Thread(() -> {
             // Indices follow the labels below: 0 is photos, 1 is videos and 2 is audio.
             int[] counts = SyncStatusHelper.countHomeUnsynced(app);
-            if (generation != statsGeneration || !isAdded()) {
+            FragmentActivity activity = getActivity();
+            if (generation != statsGeneration || activity == null) {
                 return;
             }
-            requireActivity().runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 if (generation != statsGeneration || !isAdded()) {
                     return;
                 }

@@ -116,9 +116,11 @@ public class ImagePreviewActivity extends AppCompatActivity {
     private void resolveCloudPreviewItemsAsync(List<String> cloudPaths, List<Long> ownerIds, int start) {
         new Thread(() -> {
             List<AlbumPhotoItem> photos = new ArrayList<>();
+            int skippedBeforeStart = 0;
             for (int i = 0; i < cloudPaths.size(); i++) {
                 String path = cloudPaths.get(i);
                 if (path == null) {
+                    if (i < start) skippedBeforeStart++;
                     continue;
                 }
                 AlbumPhotoItem item = new AlbumPhotoItem();
@@ -146,8 +148,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
                 }
                 items.add(new PreviewItem(localUri, p.relativePath, cloudOwnerId));
             }
-            // The adapter and all view work are handed back to the UI thread.
-            runOnUiThread(() -> setupPreviewAdapter(new PreviewAdapter(items, apiClient), start));
+            // The adapter and all view work are handed back to the UI thread. The count and the
+            // start index leave out the skipped paths.
+            final int startIndex = start - skippedBeforeStart;
+            runOnUiThread(() -> {
+                itemCount = items.size();
+                setupPreviewAdapter(new PreviewAdapter(items, apiClient), startIndex);
+            });
         }).start();
     }
 

@@ -92,9 +92,11 @@ public class MainActivity extends AppCompatActivity {
             return true;
         });
 
-        // Starts disabled. switchTab enables it only while the cloud tab is showing, so back on
-        // the home tab gets default handling.
-        backCallback = new OnBackPressedCallback(false) {
+        // Enabled only while the cloud tab is showing, so back on the home tab gets default
+        // handling. After recreation the restored cloud fragment tells whether it is showing;
+        // switchTab keeps this up to date.
+        showingCloud = cloudFragment != null && !cloudFragment.isHidden();
+        backCallback = new OnBackPressedCallback(showingCloud) {
             @Override
             public void handleOnBackPressed() {
                 Log.d("MainActivity", "handleOnBackPressed: showingCloud=" + showingCloud + ", cloudFragment=" + (cloudFragment != null ? "not null" : "null") + ", canGoBack=" + (cloudFragment != null && cloudFragment.canGoBack()));

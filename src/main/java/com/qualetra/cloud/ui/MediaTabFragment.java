@@ -87,8 +87,11 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
     private LiveData<PagingData<MediaListAdapter.MediaRow>> pagingLiveData;
     /**
      * Sync records for the phone tab, keyed by local URI string. Cleared on every phone reload.
+     * Synchronized, because the phone paging source adds to it on its own thread.
      */
-    private final Map<String, SyncRecord> pageSyncRecords = new HashMap<>();
+    private final Map<String, SyncRecord> pageSyncRecords = Collections.synchronizedMap(new HashMap<>());
+    /** Set when the user denies the media permission, so resuming does not ask again. */
+    private boolean permissionDenied;
     /**
      * Path to share flag, where 1 means shared and 0 means not shared. This starts as an immutable
      * empty map and is always replaced, never changed in place.
@@ -111,6 +114,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                     }
                 }
                 if (!allGranted) {
+                    permissionDenied = true;
                     Toast.makeText(requireContext(), "需要相应权限才能访问媒体文件", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -437,10 +441,12 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         if (!isPhoneTab() && !isCurrentTab()) {
             return;
         }
-        // Without media permission the request is launched and loading stops here. The grant
-        // callback's reload() builds the pager.
+        // Without media permission the request is launched, unless the user denied it, and
+        // loading stops here. The grant callback's reload() builds the pager.
         if (needsLocalMediaPermission() && !PermissionHelper.hasPermissionForCategory(requireContext(), category)) {
-            permissionLauncher.launch(PermissionHelper.permissionsForCategory(category));
+            if (!permissionDenied) {
+                permissionLauncher.launch(PermissionHelper.permissionsForCategory(category));
+            }
             return;
         }
         initPagingIfNeeded();

@@ -244,6 +244,8 @@ public class PhoneBackupAdapter extends RecyclerView.Adapter<PhoneBackupAdapter.
 
         void bind(final FileEntry e, final int position) {
             tvName.setText(e.name);
+            // A thumbnail still loading for the row this holder showed before must not land here.
+            Glide.with(itemView.getContext()).clear(ivIcon);
 
             // Order matters. A directory named like "a.jpg" must still render as a folder, and
             // only names matching none of the media checks reach DocumentTypes.

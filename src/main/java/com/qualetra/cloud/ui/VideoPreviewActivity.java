@@ -117,7 +117,10 @@ public class VideoPreviewActivity extends AppCompatActivity {
                 ApiClient client = new ApiClient(prefs);
                 String url = client.buildMediaFileUrl(cloudPath, oid);
                 String token = prefs.getToken();
-                runOnUiThread(() -> playUri(Uri.parse(url), token));
+                // A screen already destroyed gets no player: nothing would release it.
+                runOnUiThread(() -> {
+                    if (!isDestroyed()) playUri(Uri.parse(url), token);
+                });
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     progress.setVisibility(View.GONE);
