@@ -93,6 +93,21 @@ public class BackupTest extends HostTest {
     }
 
     @Test
+    public void aBackupCancelledAsItStartsUploadsNothing() throws Exception {
+        openCamera();
+        row(files, 0).performLongClick();
+        backup.findViewById(R.id.btnSelectAll).performClick();
+        backup.findViewById(R.id.btnStartBackup).performClick();
+        runStartedServices();
+        // Cancelled at once, while the run still checks the login.
+        backup.findViewById(R.id.btnCancelBackup).performClick();
+        runStartedServices();
+        waitFor("result", () -> shown(backup.findViewById(R.id.resultContainer)));
+        assertEquals(app.getString(R.string.phone_backup_cancelled), text(backup, R.id.tvResultTitle));
+        assertEquals(0, host.server.paths("alice").size());
+    }
+
+    @Test
     public void aRunningBackupIsCancelled() throws Exception {
         openCamera();
         row(files, 0).performLongClick();

@@ -2,6 +2,7 @@ package com.qualetra.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -9,18 +10,23 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.qualetra.cloud.api.ApiClient;
 import com.qualetra.cloud.stub.Host;
 import com.qualetra.cloud.ui.ImagePreviewActivity;
 import com.qualetra.cloud.ui.MainActivity;
 import com.qualetra.cloud.ui.MediaPreviewStore;
 import com.qualetra.cloud.ui.TrashActivity;
 import com.qualetra.cloud.ui.VideoPreviewActivity;
+import com.qualetra.cloud.util.CloudImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -28,6 +34,7 @@ import java.util.Arrays;
 /** The Cloud tab: folders, previews, download, delete, and the trash. */
 public class CloudTest extends HostTest {
     private byte[] red;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RecyclerView rv;
 
@@ -38,7 +45,8 @@ public class CloudTest extends HostTest {
         host.server.put("alice", "photos/2024/01/a.png", red, "image/png", 1000);
         host.server.put("alice", "photos/2024/01/b.png", Host.png(0x43A047, 40), "image/png", 2000);
         host.server.put("alice", "videos/2024/01/v.mp4", Host.bytes("video", 5000), "video/mp4", 3000);
-        main = launch(MainActivity.class, new Intent());
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        main = controller.get();
         ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_cloud);
         rv = main.findViewById(R.id.rvCloudFiles);
         waitFor("root", () -> rv.getAdapter().getItemCount() == 2);
@@ -74,6 +82,45 @@ public class CloudTest extends HostTest {
         main.findViewById(R.id.tvBreadcrumb).performClick();
         pick(0);
         waitFor("root", () -> text(main, R.id.tvBreadcrumb).equals("云盘") && firstName().equals("photos"));
+    }
+
+    @Test
+    public void backInARecreatedCloudTabStillGoesUp() {
+        open(0, "云盘 / photos", "2024");
+        controller.recreate();
+        main = controller.get();
+        rv = main.findViewById(R.id.rvCloudFiles);
+        waitFor("restored", () -> text(main, R.id.tvBreadcrumb).equals("云盘 / photos") && firstName().equals("2024"));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(main.isFinishing());
+        waitFor("root", () -> text(main, R.id.tvBreadcrumb).equals("云盘") && firstName().equals("photos"));
+    }
+
+    @Test
+    public void aCloudTabDetachedDuringAListingListsAgainWhenAttached() {
+        Fragment cloud = main.getSupportFragmentManager().findFragmentByTag("cloud");
+        row(rv, 0).performClick();
+        main.getSupportFragmentManager().beginTransaction().detach(cloud).commitNow();
+        // The listing ends while the tab is detached.
+        long later = System.currentTimeMillis() + 500;
+        waitFor("a moment", () -> System.currentTimeMillis() > later);
+        main.getSupportFragmentManager().beginTransaction().attach(cloud).commitNow();
+        rv = main.findViewById(R.id.rvCloudFiles);
+        waitFor("listed", () -> rv.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void twoViewsAskingForOneThumbnailAtOnceBothGetIt() {
+        ImageView first = new ImageView(main);
+        ImageView second = new ImageView(main);
+        ApiClient api = new ApiClient(prefs());
+        CloudImageLoader.loadThumbnail(api, "photos/2024/01/b.png", first);
+        CloudImageLoader.loadThumbnail(api, "photos/2024/01/b.png", second);
+        waitFor("both thumbnails", () -> width(first) == 40 && width(second) == 40);
+    }
+
+    private static int width(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
     }
 
     @Test

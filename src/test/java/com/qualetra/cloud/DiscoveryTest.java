@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 
 import com.qualetra.cloud.discovery.HealthChecker;
+import com.qualetra.cloud.discovery.NsdServerDiscovery;
+import com.qualetra.cloud.discovery.ServerDiscoveryManager;
 import com.qualetra.cloud.stub.CloudServerStandIn;
 import com.qualetra.cloud.stub.Host;
 import com.qualetra.cloud.ui.LoginActivity;
@@ -15,11 +19,15 @@ import com.qualetra.cloud.ui.SettingsActivity;
 import com.qualetra.cloud.util.ServerAddress;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Finding the server on the network: cold start, several servers, Settings' Rediscover, none found. */
 public class DiscoveryTest extends HostTest {
@@ -69,6 +77,51 @@ public class DiscoveryTest extends HostTest {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void aServerWhoseResolveMetAnotherOneStillActiveIsResolvedAgain() throws Exception {
+        CloudServerStandIn other = new CloudServerStandIn(Files.createTempDirectory("other").toFile(),
+                CloudServerStandIn.loadSettings(new File("stubs/users.properties")));
+        other.start(0);
+        try {
+            List<List<NsdServerDiscovery.DiscoveredServer>> found = new ArrayList<>();
+            new NsdServerDiscovery(app).discover(2000, found::add);
+            ShadowNsdManager nsd = Shadow.extract(app.getSystemService(NsdManager.class));
+            NsdManager.DiscoveryListener browse = nsd.getDiscoveryListeners(Host.SERVICE_TYPE).get(0);
+            NsdServiceInfo first = service("home-a", host.server);
+            NsdServiceInfo second = service("home-b", other);
+            browse.onServiceFound(first);
+            browse.onServiceFound(second);
+            // As before Android 14, the platform refuses the second resolve while the first is active.
+            nsd.getResolveListeners(second).get(0).onResolveFailed(second, NsdManager.FAILURE_ALREADY_ACTIVE);
+            nsd.getResolveListeners(first).get(0).onServiceResolved(first);
+            waitFor("resolved again", () -> nsd.getResolveListeners(second).size() == 2);
+            nsd.getResolveListeners(second).get(1).onServiceResolved(second);
+            waitFor("result", () -> !found.isEmpty());
+            assertEquals(2, found.get(0).size());
+        } finally {
+            other.stop();
+        }
+    }
+
+    private static NsdServiceInfo service(String name, CloudServerStandIn server) throws Exception {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType(Host.SERVICE_TYPE);
+        info.setAttribute("ep", server.discoveryEndpoint());
+        return info;
+    }
+
+    @Test
+    public void discoveryRequestsMadeDuringARunAreAllAnswered() {
+        ServerDiscoveryManager manager = new ServerDiscoveryManager(app);
+        int[] answered = {0};
+        for (int i = 0; i < 3; i++) {
+            manager.discover((servers, url, flags) -> answered[0]++);
+        }
+        // One run at a time, each of five seconds with nothing announced.
+        waitFor("all answered", () -> answered[0] == 3);
     }
 
     @Test

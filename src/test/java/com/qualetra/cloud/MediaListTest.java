@@ -3,11 +3,13 @@ package com.qualetra.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,20 +17,26 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.qualetra.cloud.api.ApiClient;
 import com.qualetra.cloud.stub.Host;
 import com.qualetra.cloud.stub.MediaStoreStandIn;
 import com.qualetra.cloud.sync.MediaScanner;
 import com.qualetra.cloud.ui.MainActivity;
 import com.qualetra.cloud.ui.MediaListActivity;
+import com.qualetra.cloud.util.CloudMediaDownloadHelper;
+import com.qualetra.cloud.util.PermissionHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Home's album tile: the phone, cloud, family and my-share tabs of MediaListActivity. */
@@ -115,6 +123,23 @@ public class MediaListTest extends HostTest {
     }
 
     @Test
+    public void aDeniedMediaPermissionIsNotAskedForAgainOnResume() {
+        list.finish();
+        Shadows.shadowOf(app).denyPermissions(PermissionHelper.mediaPermissions());
+        ActivityController<MediaListActivity> controller = Robolectric.buildActivity(MediaListActivity.class,
+                new Intent(app, MediaListActivity.class).putExtra(MediaListActivity.EXTRA_CATEGORY, "IMAGE")
+                        .putExtra(MediaListActivity.EXTRA_TITLE, "相册")).setup();
+        MediaListActivity denied = controller.get();
+        waitFor("asked", () -> Shadows.shadowOf(denied).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(denied).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        denied.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        controller.pause().resume();
+        assertSame(asked, Shadows.shadowOf(denied).getLastRequestedPermission());
+    }
+
+    @Test
     public void familyAndMyShareTabsShowWhatIsShared() {
         RecyclerView family = tab(2);
         waitFor("family", () -> rows(family) == 1);
@@ -172,6 +197,11 @@ public class MediaListTest extends HostTest {
         list.findViewById(R.id.btnSelectionDownload).performClick();
         waitFor("downloaded badge", () -> status(rv, 1).equals(app.getString(R.string.status_downloaded)));
         assertNotNull(host.media.find("Pictures/星河网盘/photos/2024/03/", "cloud-only.png"));
+        // A gif goes to the gallery's pictures as well.
+        host.server.put("alice", "photos/2024/03/wave.gif", Host.png(0xFB8C00, 30), "image/gif", 8000);
+        onWorker(() -> CloudMediaDownloadHelper.downloadBindAndSave(app, new ApiClient(prefs()),
+                "photos/2024/03/wave.gif", null, null));
+        assertNotNull(host.media.find("Pictures/星河网盘/photos/2024/03/", "wave.gif"));
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -87,11 +91,30 @@ public class SettingsTest extends HostTest {
         waitFor("main screen", login::isFinishing);
         assertEquals(NetworkType.UNMETERED, scheduledNetwork());
 
-        SyncWorker worker = new SyncWorker(app, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null));
-        assertEquals(ListenableWorker.Result.success(), onWorker(worker::doWork));
+        assertEquals(ListenableWorker.Result.success(), onWorker(worker(app)::doWork));
         runStartedServices();
         waitFor("uploads", () -> host.server.fileCount() == 5);
+    }
+
+    private static SyncWorker worker(Context context) {
+        return new SyncWorker(context, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null));
+    }
+
+    @Test
+    public void periodicWorkThatMayNotStartTheServiceSyncsItself() throws Exception {
+        signIn("bob", "bob123");
+        host.seedPhone();
+        prefs().setAutoSync(true);
+        // The app is in the background, where the system refuses to start a foreground service.
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new ForegroundServiceStartNotAllowedException("the app is in the background");
+            }
+        };
+        assertEquals(ListenableWorker.Result.success(), onWorker(worker(background)::doWork));
+        assertEquals(5, host.server.fileCount());
     }
 
     @Test

@@ -188,6 +188,10 @@ public final class MediaStoreStandIn extends ContentProvider {
         }
         v.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         String mime = v.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        // As the media store does, a media collection takes only files of its own kind.
+        if (t.mediaType >= 0 && mediaTypeOf(mime) != t.mediaType) {
+            throw new IllegalArgumentException("Unsupported MIME type " + mime + " for " + uri);
+        }
         int type = t.mediaType >= 0 ? t.mediaType : mediaTypeOf(mime);
         v.put(MediaStore.Files.FileColumns.MEDIA_TYPE, type);
         File file = new File(new File(root, relativePath), v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
