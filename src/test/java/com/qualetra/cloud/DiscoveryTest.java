@@ -42,6 +42,14 @@ public class DiscoveryTest extends HostTest {
         prefs().setServerAddress("127.0.0.1", String.valueOf(free));
     }
 
+    /** A second server stand-in on this machine, started. */
+    private static CloudServerStandIn otherServer() throws Exception {
+        CloudServerStandIn other = new CloudServerStandIn(Files.createTempDirectory("other").toFile(),
+                CloudServerStandIn.loadSettings(new File("stubs/users.properties")));
+        other.start(0);
+        return other;
+    }
+
     private String url(CloudServerStandIn server) {
         return "http://127.0.0.1:" + server.port();
     }
@@ -61,9 +69,7 @@ public class DiscoveryTest extends HostTest {
 
     @Test
     public void twoAnnouncedServersBringThePicker() throws Exception {
-        CloudServerStandIn other = new CloudServerStandIn(Files.createTempDirectory("other").toFile(),
-                CloudServerStandIn.loadSettings(new File("stubs/users.properties")));
-        other.start(0);
+        CloudServerStandIn other = otherServer();
         try {
             savedServerDown();
             LoginActivity login = launch(LoginActivity.class, new Intent());
@@ -81,9 +87,7 @@ public class DiscoveryTest extends HostTest {
 
     @Test
     public void aServerWhoseResolveMetAnotherOneStillActiveIsResolvedAgain() throws Exception {
-        CloudServerStandIn other = new CloudServerStandIn(Files.createTempDirectory("other").toFile(),
-                CloudServerStandIn.loadSettings(new File("stubs/users.properties")));
-        other.start(0);
+        CloudServerStandIn other = otherServer();
         try {
             List<List<NsdServerDiscovery.DiscoveredServer>> found = new ArrayList<>();
             new NsdServerDiscovery(app).discover(2000, found::add);

@@ -56,11 +56,16 @@ public class HomeTest extends HostTest {
         assertNull(prefs().getToken());
     }
 
-    @Test
-    public void homeShowsAccountServerAndUnsyncedCountsAndSyncUploadsThem() throws Exception {
+    /** Home, signed in as alice, on a phone with media. */
+    private MainActivity homeWithPhoneMedia() throws Exception {
         signIn("alice", "alice123");
         host.seedPhone();
-        MainActivity main = launch(MainActivity.class, new Intent());
+        return launch(MainActivity.class, new Intent());
+    }
+
+    @Test
+    public void homeShowsAccountServerAndUnsyncedCountsAndSyncUploadsThem() throws Exception {
+        MainActivity main = homeWithPhoneMedia();
         assertEquals("alice", text(main, R.id.tvUsername));
         assertEquals("127.0.0.1:" + host.server.port(), text(main, R.id.tvServer));
         waitFor("counts", () -> text(main, R.id.tvUnsyncedPhotos).equals(app.getString(R.string.unsynced_photos, 3)));
@@ -77,9 +82,7 @@ public class HomeTest extends HostTest {
 
     @Test
     public void aSyncWhoseLoginCheckFailsShowsTheError() throws Exception {
-        signIn("alice", "alice123");
-        host.seedPhone();
-        MainActivity main = launch(MainActivity.class, new Intent());
+        MainActivity main = homeWithPhoneMedia();
         // The server stops answering before the sync checks the login.
         try (ServerSocket s = new ServerSocket(0)) {
             prefs().setServerAddress("127.0.0.1", String.valueOf(s.getLocalPort()));
@@ -111,9 +114,7 @@ public class HomeTest extends HostTest {
 
     @Test
     public void aHaltedSyncIsNotJoinedByANewRun() throws Exception {
-        signIn("alice", "alice123");
-        host.seedPhone();
-        MainActivity main = launch(MainActivity.class, new Intent());
+        MainActivity main = homeWithPhoneMedia();
         host.server.hold();
         try {
             main.findViewById(R.id.btnSync).performClick();
@@ -134,9 +135,7 @@ public class HomeTest extends HostTest {
 
     @Test
     public void theSyncButtonStopsARunningSync() throws Exception {
-        signIn("alice", "alice123");
-        host.seedPhone();
-        MainActivity main = launch(MainActivity.class, new Intent());
+        MainActivity main = homeWithPhoneMedia();
         host.server.hold();
         try {
             main.findViewById(R.id.btnSync).performClick();
