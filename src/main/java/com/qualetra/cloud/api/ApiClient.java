@@ -6,12 +6,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.qualetra.cloud.util.PrefsManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +60,6 @@ public class ApiClient {
      * 64 KiB per read, shared by the streamed and in-memory downloads.
      */
     private static final int DOWNLOAD_BUFFER_SIZE = 65536;
-    private static final int MAX_PREVIEW_BYTES = 8 * 1024 * 1024;
     private final Gson gson = new Gson();
     private final PrefsManager prefs;
 
@@ -145,8 +145,7 @@ public class ApiClient {
             }
             // The anonymous TypeToken subclass keeps the List<CloudFile> element type, which
             // erasure would otherwise lose.
-            Type ft = new TypeToken<List<CloudFile>>(){}.getType();
-            return gson.fromJson(json.get("data"), ft);
+            return gson.fromJson(json.get("data"), new TypeToken<List<CloudFile>>(){}.getType());
         }
     }
 
@@ -297,8 +296,7 @@ public class ApiClient {
                 String msg = json != null && json.has("message") ? json.get("message").getAsString() : "请求失败";
                 throw new Exception(msg);
             }
-            Type ft = new TypeToken<List<CloudFile>>(){}.getType();
-            return gson.fromJson(json.get("data"), ft);
+            return gson.fromJson(json.get("data"), new TypeToken<List<CloudFile>>(){}.getType());
         }
     }
 
@@ -389,10 +387,10 @@ public class ApiClient {
                 page = new SyncIndexPage();
             }
             if (page.items == null) {
-                page.items = new java.util.ArrayList<>();
+                page.items = new ArrayList<>();
             }
             if (page.removedPaths == null) {
-                page.removedPaths = new java.util.ArrayList<>();
+                page.removedPaths = new ArrayList<>();
             }
             return page;
         }
@@ -401,7 +399,7 @@ public class ApiClient {
     /**
      * 上传前校验：POST { fileIds:[...] }。
      */
-    public VerifySyncResponse verifySync(java.util.List<Long> fileIds) throws Exception {
+    public VerifySyncResponse verifySync(List<Long> fileIds) throws Exception {
         JsonObject payload = new JsonObject();
         JsonArray arr = new JsonArray();
         // fileIds itself must not be null. null elements are skipped rather than sent.
@@ -417,7 +415,7 @@ public class ApiClient {
     /**
      * 上传前批量校验：POST {@code { items:[...] }}，跳过 null 条目。
      */
-    public VerifySyncResponse verifySyncItems(java.util.List<VerifySyncItem> items) throws Exception {
+    public VerifySyncResponse verifySyncItems(List<VerifySyncItem> items) throws Exception {
         JsonObject payload = new JsonObject();
         JsonArray arr = new JsonArray();
         if (items != null) {
@@ -452,13 +450,13 @@ public class ApiClient {
                 parsed = new VerifySyncResponse();
             }
             if (parsed.invalidIds == null) {
-                parsed.invalidIds = new java.util.ArrayList<>();
+                parsed.invalidIds = new ArrayList<>();
             }
             if (parsed.validItems == null) {
-                parsed.validItems = new java.util.ArrayList<>();
+                parsed.validItems = new ArrayList<>();
             }
             if (parsed.rebuiltRecords == null) {
-                parsed.rebuiltRecords = new java.util.ArrayList<>();
+                parsed.rebuiltRecords = new ArrayList<>();
             }
             return parsed;
         }
@@ -492,7 +490,7 @@ public class ApiClient {
     /**
      * 批量设置/取消文件的共享状态。
      */
-    public int updateShare(java.util.List<String> paths, int share) throws Exception {
+    public int updateShare(List<String> paths, int share) throws Exception {
         JsonObject body = new JsonObject();
         JsonArray arr = new JsonArray();
         // paths must not be null. Its size becomes the reported count when the response lacks
@@ -573,8 +571,7 @@ public class ApiClient {
         if (ownerId != null) {
             path += "&ownerId=" + ownerId;
         }
-        Request.Builder httpRequest = authBuilder().url(path).get();
-        Request request = httpRequest.build();
+        Request request = authBuilder().url(path).get().build();
         try (Response response = client.newCall(request).execute()) {
             // Judged by HTTP status only. The body is raw image bytes, not the JSON envelope.
             if (!response.isSuccessful()) {
@@ -660,7 +657,7 @@ public class ApiClient {
                 throw new Exception("文件过大，请下载后查看");
             }
             try (InputStream in = response.body().byteStream();
-                java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream()) {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
                 byte[] buf = new byte[DOWNLOAD_BUFFER_SIZE];
                 int n;
                 int total = 0;

@@ -1,7 +1,6 @@
 package com.qualetra.cloud.backup;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.Log;
 
 import com.qualetra.cloud.api.ApiClient;
@@ -119,7 +118,7 @@ public class BackupEngine {
                         // Negative ids mark skips: -2 is duplicate content, any other negative
                         // value is already synced. Zero and positive count as success.
                         if (uploadedId < 0) {
-                            String reason = uploadedId == -2
+                            String reason = uploadedId == ChunkUploader.SKIP_DUPLICATE_CONTENT
                                     ? BackupResult.REASON_DUPLICATE_CONTENT
                                     : BackupResult.REASON_ALREADY_SYNCED;
                             result.skippedItems.add(new BackupResult.ItemResult(item.fileName, reason));

@@ -1,5 +1,6 @@
 package com.qualetra.cloud.db;
 
+import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -9,7 +10,7 @@ public class CloudIndexEntity {
      * relativePath is the key that upsertAll replaces on and deleteByPaths matches.
      */
     @PrimaryKey
-    @androidx.annotation.NonNull
+    @NonNull
     public String relativePath;
 
     public String sha256;

@@ -37,7 +37,7 @@ public interface SyncRecordDao {
 
     /** 按媒体类型查询已同步记录 */
     @Query("SELECT * FROM sync_records WHERE remoteFileId IS NOT NULL AND remoteFileId > 0 AND mediaType = :mediaType")
-    List<SyncRecord> findSyncedWithLocalUriByMediaType(String mediaType);
+    List<SyncRecord> findSyncedByMediaType(String mediaType);
 
     /** 按 localUri + fileHash 查询 */
     @Query("SELECT * FROM sync_records WHERE localUri = :localUri AND fileHash = :fileHash AND fileHash IS NOT NULL AND fileHash != '' LIMIT 1")
@@ -45,15 +45,15 @@ public interface SyncRecordDao {
 
     /** 按远端 file_id 列表批量查询 */
     @Query("SELECT * FROM sync_records WHERE remoteFileId IN (:fileIds) AND remoteFileId IS NOT NULL AND remoteFileId > 0")
-    List<SyncRecord> findByRemoteFileIds(java.util.List<Long> fileIds);
+    List<SyncRecord> findByRemoteFileIds(List<Long> fileIds);
 
     /** 按 localUri 列表批量查询已同步记录 */
     @Query("SELECT * FROM sync_records WHERE localUri IN (:uris) AND remoteFileId IS NOT NULL AND remoteFileId > 0")
-    List<SyncRecord> findByLocalUris(java.util.List<String> uris);
+    List<SyncRecord> findByLocalUris(List<String> uris);
 
     /** 按远端路径列表批量查询 */
     @Query("SELECT * FROM sync_records WHERE remotePath IN (:paths)")
-    List<SyncRecord> findByRemotePaths(java.util.List<String> paths);
+    List<SyncRecord> findByRemotePaths(List<String> paths);
 
     /** 按 fileName + fileSize 查询已同步记录 */
     @Query("SELECT * FROM sync_records WHERE fileName = :fileName AND fileSize = :fileSize AND remoteFileId IS NOT NULL AND remoteFileId > 0 LIMIT 1")
@@ -61,7 +61,7 @@ public interface SyncRecordDao {
 
     /** 批量按 fileName + fileSize 查询（原始 SQL） */
     @RawQuery
-    List<SyncRecord> findSyncedByNamesAndSizes(androidx.sqlite.db.SupportSQLiteQuery query);
+    List<SyncRecord> findSyncedByNamesAndSizes(SupportSQLiteQuery query);
 
     /** 查询未完成且有哈希的记录 */
     @Query("SELECT * FROM sync_records WHERE (remoteFileId IS NULL OR remoteFileId <= 0) AND localUri IS NOT NULL AND localUri != '' AND fileHash IS NOT NULL AND fileHash != '' ORDER BY syncedAt DESC LIMIT :limit")

@@ -162,8 +162,7 @@ public class NsdServerDiscovery {
             // Set before the copy is taken. A resolve that adds a server after this point is not
             // in the delivered list.
             stopped.set(true);
-            List<DiscoveredServer> snapshot = new ArrayList<>(verified);
-            deliver(callback, snapshot);
+            deliver(callback, new ArrayList<>(verified));
         }, "nsd-discovery-timeout").start();
     }
 

@@ -97,7 +97,6 @@ public class ServerDiscoveryManager {
         activeDiscovery = new NsdServerDiscovery(appContext);
         // Runs on the main thread, because NsdServerDiscovery delivers there.
         activeDiscovery.discover(DISCOVERY_TIMEOUT_MS, discovered -> {
-            boolean pickOnce = request.activity != null;
             // Called when a dialog closes. It finishes this request with the user's choice and no
             // background flag.
             ServerDiscoveryHelper.PendingListener pending = selected ->
@@ -105,7 +104,7 @@ public class ServerDiscoveryManager {
             ServerDiscoveryHelper.ApplyContext ctx = new ServerDiscoveryHelper.ApplyContext(
                     prefs.getServerUrl(),
                     request.manualRediscover,
-                    pickOnce && request.activity != null,
+                    request.activity != null,
                     pending);
             ServerDiscoveryHelper.ApplyResult result =
                     ServerDiscoveryHelper.applyDiscoveryResult(request.activity, prefs, discovered, ctx);

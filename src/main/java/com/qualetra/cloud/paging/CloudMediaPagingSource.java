@@ -84,7 +84,7 @@ public final class CloudMediaPagingSource extends PagingSource<Long, MediaListAd
                     beforeTime, loadKey, page, tail, rows.size());
             return new LoadResult.Page<>(rows, CloudAlbumPagingKeys.prevKey(loadKey), nextKey);
         } catch (Exception e) {
-            return new androidx.paging.PagingSource.LoadResult.Error<>(e);
+            return new LoadResult.Error<>(e);
         }
     }
 

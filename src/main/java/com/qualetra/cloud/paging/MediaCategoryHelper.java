@@ -2,7 +2,6 @@ package com.qualetra.cloud.paging;
 
 import com.qualetra.cloud.api.AlbumPhotoItem;
 import com.qualetra.cloud.api.SyncIndexItem;
-import com.qualetra.cloud.sync.MediaScanner;
 import com.qualetra.cloud.ui.MediaListAdapter;
 
 import java.util.List;
@@ -113,8 +112,7 @@ public final class MediaCategoryHelper {
      * non-positive value becomes 0.
      */
     public static long capturedMs(MediaListAdapter.MediaRow row) {
-        MediaScanner.MediaItem localItem = row.item;
-        if (localItem != null) {
+        if (row.item != null) {
             if (row.item.takenAt > 0) {
                 return row.item.takenAt;
             }

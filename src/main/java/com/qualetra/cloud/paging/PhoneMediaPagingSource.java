@@ -180,7 +180,7 @@ public final class PhoneMediaPagingSource extends PagingSource<Integer, MediaLis
             // The position is offset plus scanIndex, so it is the item's index in the full scan,
             // not its index in rows. Skipped items leave gaps.
             rows.add(MediaListAdapter.MediaRow.local(
-                    item, synced, shared, rec != null ? rec.remotePath : null,
+                    item, synced, shared, remotePath,
                     offset + scanIndex));
             scanIndex++;
         }

@@ -29,7 +29,7 @@ import kotlin.coroutines.Continuation;
  */
 public final class SharedMediaPagingSource extends PagingSource<SharedLoadKey, MediaListAdapter.MediaRow> {
 
-    public static final int PAGE_SIZE = 50;
+    public static final int PAGE_SIZE = MediaPagingFactory.PAGE_SIZE;
 
     private final Context appContext;
     private final ApiClient apiClient;
@@ -106,7 +106,7 @@ public final class SharedMediaPagingSource extends PagingSource<SharedLoadKey, M
             SharedLoadKey prevKey = firstPage ? null : key;
             if (page == null || page.items == null || page.items.isEmpty()) {
                 return new LoadResult.Page<>(
-                        java.util.Collections.emptyList(),
+                        Collections.emptyList(),
                         prevKey,
                         null
                 );
@@ -151,7 +151,7 @@ public final class SharedMediaPagingSource extends PagingSource<SharedLoadKey, M
         String prefix = MediaCategoryHelper.pathPrefixForCategory(category);
         // A category with no path prefix gives one empty page with no keys, ending paging.
         if (prefix == null) {
-            return new LoadResult.Page<>(java.util.Collections.emptyList(), null, null);
+            return new LoadResult.Page<>(Collections.emptyList(), null, null);
         }
         // Built once per instance from the current sync-index snapshot. Later pages slice the same
         // list, so offsets stay consistent. Only items with share == 1 in this category are kept,

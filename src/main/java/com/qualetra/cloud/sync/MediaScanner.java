@@ -552,10 +552,8 @@ public class MediaScanner {
                     size = c.getLong(sizeCol);
                 }
 
-                Uri contentUri = ContentUris.withAppendedId(collection, id);
-
                 MediaItem item = new MediaItem();
-                item.uri = contentUri;
+                item.uri = ContentUris.withAppendedId(collection, id);
                 item.mediaId = id;
                 item.fileName = name;
                 item.mediaType = mediaType;
@@ -706,9 +704,8 @@ public class MediaScanner {
                 }
                 long size = sizeCol >= 0 ? c.getLong(sizeCol) : 0;
 
-                Uri contentUri = ContentUris.withAppendedId(collection, id);
                 MediaItem item = new MediaItem();
-                item.uri = contentUri;
+                item.uri = ContentUris.withAppendedId(collection, id);
                 item.mediaId = id;
                 item.fileName = name;
                 item.mediaType = mediaType;
@@ -764,12 +761,8 @@ public class MediaScanner {
                 category = "uploads/other";
                 break;
         }
-        // Both branches build the same shape, category/yyyy/MM/fileName. For example, IMAGE with
-        // "a.jpg" gives "photos/yyyy/MM/a.jpg", and DOCUMENT gives
-        // "uploads/documents/yyyy/MM/a.jpg".
-        if (category.startsWith("uploads/")) {
-            return category + "/" + periodPath + "/" + fileName;
-        }
+        // Every type has the shape category/yyyy/MM/fileName. For example, IMAGE with "a.jpg"
+        // gives "photos/yyyy/MM/a.jpg", and DOCUMENT gives "uploads/documents/yyyy/MM/a.jpg".
         return category + "/" + periodPath + "/" + fileName;
     }
 

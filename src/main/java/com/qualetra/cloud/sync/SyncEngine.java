@@ -148,7 +148,7 @@ public class SyncEngine {
                         callback.onProgress(i + 1, total, item.fileName);
                     }
                     try {
-                        long uploadId = uploader.uploadMedia(
+                        long remoteFileId = uploader.uploadMedia(
                                 item.uri, item.fileName, item.mediaType,
                                 item.modifiedAt, item.takenAt, item.mediaId, item.relativePath,
                                 percent -> {
@@ -158,7 +158,7 @@ public class SyncEngine {
                                 });
                         // A negative id means the uploader did not upload the file. It is counted
                         // as skipped, not failed.
-                        if (uploadId < 0) {
+                        if (remoteFileId < 0) {
                             skipped.incrementAndGet();
                         } else {
                             synced.incrementAndGet();

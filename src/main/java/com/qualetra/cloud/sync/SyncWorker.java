@@ -50,7 +50,7 @@ public class SyncWorker extends Worker {
             return Result.success();
         }
         Intent intent = new Intent(getApplicationContext(), SyncForegroundService.class);
-        intent.setAction("com.qualetra.cloud.SYNC");
+        intent.setAction(SyncForegroundService.ACTION_SYNC);
         // The started service must call startForeground soon after it starts, or the system stops
         // it.
         try {

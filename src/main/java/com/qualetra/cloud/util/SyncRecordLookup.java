@@ -380,7 +380,7 @@ public final class SyncRecordLookup {
         Context app = ctx.getApplicationContext();
         java.util.List<SyncRecord> rows =
                 AppDatabase.getInstance(app).syncRecordDao()
-                        .findSyncedWithLocalUriByMediaType(mediaType);
+                        .findSyncedByMediaType(mediaType);
         if (rows.isEmpty()) {
             return 0;
         }
