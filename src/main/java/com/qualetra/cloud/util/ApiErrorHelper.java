@@ -52,7 +52,7 @@ public final class ApiErrorHelper {
             return context.getString(R.string.network_error);
         }
         String msg = e != null ? e.getMessage() : null;
-        if (msg != null && (msg.contains("数据库繁忙"))) {
+        if (msg != null && msg.contains("数据库繁忙")) {
             return msg;
         }
         // Only a null message falls back to the generic network text.

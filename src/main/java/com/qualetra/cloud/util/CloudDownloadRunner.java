@@ -143,7 +143,6 @@ public final class CloudDownloadRunner {
         // One-element array so the lambdas can update it; -1 makes sure the first percent, even 0,
         // is posted.
         final int[] lastPercent = new int[]{-1};
-        final boolean finalBindToGallery = bindToGallery;
 
         // Download runs on a plain background thread; every UI change goes through runOnUiThread.
         new Thread(() -> {
@@ -152,7 +151,7 @@ public final class CloudDownloadRunner {
                 DownloadHelper.SavedMedia saved = null;
                 boolean alreadyOnDevice = false;
                 boolean linkedExisting = false;
-                if (finalBindToGallery) {
+                if (bindToGallery) {
                     CloudMediaDownloadHelper.DownloadResult result =
                             CloudMediaDownloadHelper.downloadBindAndSave(
                                     activity.getApplicationContext(),
@@ -190,18 +189,18 @@ public final class CloudDownloadRunner {
                     if (activity.isFinishing()) return;
                     hideProgress(dialog, overlay);
                     int okRes;
-                    if (finalBindToGallery && alreadyOnDeviceFinal) {
+                    if (bindToGallery && alreadyOnDeviceFinal) {
                         okRes = R.string.cloud_download_already_synced;
-                    } else if (finalBindToGallery && linkedExistingFinal) {
+                    } else if (bindToGallery && linkedExistingFinal) {
                         okRes = R.string.cloud_download_linked_existing;
-                    } else if (finalBindToGallery) {
+                    } else if (bindToGallery) {
                         okRes = R.string.cloud_download_sync_ok;
                     } else {
                         okRes = R.string.cloud_download_ok_name;
                     }
                     // The already-synced string takes no argument; the other strings are formatted
                     // with the resolved file name.
-                    if (finalBindToGallery && alreadyOnDeviceFinal) {
+                    if (bindToGallery && alreadyOnDeviceFinal) {
                         Toast.makeText(activity, activity.getString(okRes),
                                 Toast.LENGTH_SHORT).show();
                     } else {

@@ -326,8 +326,7 @@ public final class CloudMediaDownloadHelper {
         if (cloudRemotePath == null || cloudRemotePath.isEmpty()) return "download.bin";
         int slash = cloudRemotePath.lastIndexOf('/');
         // "photos/x/a.jpg" gives "a.jpg". A trailing slash gives an empty name.
-        String name = slash >= 0 ? cloudRemotePath.substring(slash + 1) : cloudRemotePath;
-        return name;
+        return slash >= 0 ? cloudRemotePath.substring(slash + 1) : cloudRemotePath;
     }
 
     /**

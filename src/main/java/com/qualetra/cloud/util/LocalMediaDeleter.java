@@ -313,7 +313,7 @@ public final class LocalMediaDeleter {
         }
 
         static Step finished(List<Uri> deletedUris) {
-            return new Step(StepType.FINISHED, null, java.util.Collections.emptyList(), deletedUris);
+            return new Step(StepType.FINISHED, null, Collections.emptyList(), deletedUris);
         }
 
         static Step requestConfirm(IntentSenderRequest request, List<Uri> batch, List<Uri> deletedUris) {
@@ -321,11 +321,11 @@ public final class LocalMediaDeleter {
         }
 
         static Step failed(List<Uri> deletedUris) {
-            return new Step(StepType.FAILED, null, java.util.Collections.emptyList(), deletedUris);
+            return new Step(StepType.FAILED, null, Collections.emptyList(), deletedUris);
         }
 
         static Step unsupported(List<Uri> deletedUris) {
-            return new Step(StepType.UNSUPPORTED, null, java.util.Collections.emptyList(), deletedUris);
+            return new Step(StepType.UNSUPPORTED, null, Collections.emptyList(), deletedUris);
         }
     }
 }

@@ -47,14 +47,6 @@ public final class LocalMediaGlideLoader {
         // A null URI leaves the view's current image untouched.
         if (item.uri == null) return;
 
-        if ("VIDEO".equals(item.mediaType)) {
-            Glide.with(app)
-                    .load(item.uri)
-                    .apply(THUMB_OPTIONS)
-                    .into(target);
-            return;
-        }
-
         Glide.with(app)
                 .load(item.uri)
                 .apply(THUMB_OPTIONS)

@@ -2,6 +2,8 @@ package com.qualetra.cloud.util;
 
 import android.content.Context;
 
+import com.qualetra.cloud.paging.PhoneMediaPagingSource;
+
 /**
  * 本机页签首屏预热：后台加载指定分类的首屏，
  * 切到「本机」页签时可直接取用一次。
@@ -37,7 +39,7 @@ public final class LocalPhoneFirstPageCache {
         new Thread(() -> {
             try {
                 PhoneTabPageLoader.FirstPageSnapshot snap =
-                        PhoneTabPageLoader.loadFirstPage(app, category, 50);
+                        PhoneTabPageLoader.loadFirstPage(app, category, PhoneMediaPagingSource.PAGE_SIZE);
                 LocalMediaGlideLoader.preload(app, snap.thumbItems);
                 synchronized (LOCK) {
                     // The result is kept only if no other category was requested while it loaded.

@@ -27,11 +27,6 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ServerSyncCache {
 
-    /**
-     * Not read anywhere in this class.
-     */
-    private static final boolean AUTO_REFRESH_ENABLED = false;
-    private static final long CACHE_TTL_MS = 5 * 60_000L;
     private static final int BOOTSTRAP_PAGE_SIZE = 500;
 
     private static final Object LOCK = new Object();
@@ -302,11 +297,7 @@ public final class ServerSyncCache {
         if (!forceRefresh) {
             return;
         }
-        if (isMainThread()) {
-            scheduleRefresh(app, true, false);
-        } else {
-            scheduleRefresh(app, true, true);
-        }
+        scheduleRefresh(app, true, !isMainThread());
     }
 
     private static void refreshBlocking(Context context, boolean forceFull) {
@@ -377,12 +368,8 @@ public final class ServerSyncCache {
         if (page == null) {
             return;
         }
-        if (replace || page.fullSnapshot) {
-            if (replace) {
-                CloudIndexStore.replaceAll(app, page.items);
-            } else {
-                CloudIndexStore.merge(app, page.items, page.removedPaths);
-            }
+        if (replace) {
+            CloudIndexStore.replaceAll(app, page.items);
         } else {
             CloudIndexStore.merge(app, page.items, page.removedPaths);
         }
@@ -497,13 +484,6 @@ public final class ServerSyncCache {
 
     private static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
-    }
-
-    private static boolean isStale(boolean forceRefresh) {
-        if (forceRefresh) {
-            return true;
-        }
-        return false;
     }
 
     @Deprecated

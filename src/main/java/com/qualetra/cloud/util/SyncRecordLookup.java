@@ -87,23 +87,23 @@ public final class SyncRecordLookup {
             return Collections.emptyMap();
         }
         SyncRecordDao dao = AppDatabase.getInstance(ctx.getApplicationContext()).syncRecordDao();
-        List<String> uniq = new ArrayList<>(BATCH_SIZE);
+        List<String> batch = new ArrayList<>(BATCH_SIZE);
         Map<String, SyncRecord> out = new HashMap<>();
         for (String u : uris) {
             if (u == null || u.isEmpty()) {
                 continue;
             }
-            uniq.add(u);
-            if (uniq.size() >= BATCH_SIZE) {
-                // Passes a copy because uniq is cleared on the next line. The final partial batch
-                // passes uniq itself since it is not reused. Duplicate inputs are not removed;
+            batch.add(u);
+            if (batch.size() >= BATCH_SIZE) {
+                // Passes a copy because batch is cleared on the next line. The final partial batch
+                // is passed as it is, since it is not reused. Duplicate inputs are not removed;
                 // they only repeat in the IN list and resolve to the same key.
-                mergeLocalUriBatch(out, dao.findByLocalUris(new ArrayList<>(uniq)));
-                uniq.clear();
+                mergeLocalUriBatch(out, dao.findByLocalUris(new ArrayList<>(batch)));
+                batch.clear();
             }
         }
-        if (!uniq.isEmpty()) {
-            mergeLocalUriBatch(out, dao.findByLocalUris(uniq));
+        if (!batch.isEmpty()) {
+            mergeLocalUriBatch(out, dao.findByLocalUris(batch));
         }
         return out;
     }
@@ -113,20 +113,20 @@ public final class SyncRecordLookup {
             return Collections.emptyMap();
         }
         SyncRecordDao dao = AppDatabase.getInstance(ctx.getApplicationContext()).syncRecordDao();
-        List<String> uniq = new ArrayList<>(BATCH_SIZE);
+        List<String> batch = new ArrayList<>(BATCH_SIZE);
         Map<String, SyncRecord> out = new HashMap<>();
         for (String p : paths) {
             if (p == null || p.isEmpty()) {
                 continue;
             }
-            uniq.add(p);
-            if (uniq.size() >= BATCH_SIZE) {
-                mergeRemotePathBatch(out, dao.findByRemotePaths(new ArrayList<>(uniq)));
-                uniq.clear();
+            batch.add(p);
+            if (batch.size() >= BATCH_SIZE) {
+                mergeRemotePathBatch(out, dao.findByRemotePaths(new ArrayList<>(batch)));
+                batch.clear();
             }
         }
-        if (!uniq.isEmpty()) {
-            mergeRemotePathBatch(out, dao.findByRemotePaths(uniq));
+        if (!batch.isEmpty()) {
+            mergeRemotePathBatch(out, dao.findByRemotePaths(batch));
         }
         return out;
     }
@@ -137,7 +137,7 @@ public final class SyncRecordLookup {
             return Collections.emptyMap();
         }
         SyncRecordDao dao = AppDatabase.getInstance(ctx.getApplicationContext()).syncRecordDao();
-        List<Long> uniq = new ArrayList<>(BATCH_SIZE);
+        List<Long> batch = new ArrayList<>(BATCH_SIZE);
         Map<Long, SyncRecord> out = new HashMap<>();
         for (Long id : ids) {
             // Non-positive ids are dropped here and again in mergeFileIdBatch, so keys are always
@@ -145,14 +145,14 @@ public final class SyncRecordLookup {
             if (id == null || id <= 0) {
                 continue;
             }
-            uniq.add(id);
-            if (uniq.size() >= BATCH_SIZE) {
-                mergeFileIdBatch(out, dao.findByRemoteFileIds(new ArrayList<>(uniq)));
-                uniq.clear();
+            batch.add(id);
+            if (batch.size() >= BATCH_SIZE) {
+                mergeFileIdBatch(out, dao.findByRemoteFileIds(new ArrayList<>(batch)));
+                batch.clear();
             }
         }
-        if (!uniq.isEmpty()) {
-            mergeFileIdBatch(out, dao.findByRemoteFileIds(uniq));
+        if (!batch.isEmpty()) {
+            mergeFileIdBatch(out, dao.findByRemoteFileIds(batch));
         }
         return out;
     }
@@ -235,27 +235,27 @@ public final class SyncRecordLookup {
      * 避免针对每个 cloud item 单独查库。
      */
     public static final class CloudPageLookup {
-        private final android.content.Context appCtx;
-        private final java.util.Map<Long, SyncRecord> byFileId;
-        private final java.util.Map<String, SyncRecord> byRemotePath;
-        private final java.util.Map<String, SyncRecord> byNameSize;
+        private final Context appCtx;
+        private final Map<Long, SyncRecord> byFileId;
+        private final Map<String, SyncRecord> byRemotePath;
+        private final Map<String, SyncRecord> byNameSize;
 
-        private CloudPageLookup(android.content.Context appCtx,
-                                java.util.Map<Long, SyncRecord> byFileId,
-                                java.util.Map<String, SyncRecord> byRemotePath,
-                                java.util.Map<String, SyncRecord> byNameSize) {
+        private CloudPageLookup(Context appCtx,
+                                Map<Long, SyncRecord> byFileId,
+                                Map<String, SyncRecord> byRemotePath,
+                                Map<String, SyncRecord> byNameSize) {
             this.appCtx = appCtx;
             // Null maps become empty maps so lookups never need a null check.
-            this.byFileId = byFileId == null ? java.util.Collections.emptyMap() : byFileId;
-            this.byRemotePath = byRemotePath == null ? java.util.Collections.emptyMap() : byRemotePath;
-            this.byNameSize = byNameSize == null ? java.util.Collections.emptyMap() : byNameSize;
+            this.byFileId = byFileId == null ? Collections.emptyMap() : byFileId;
+            this.byRemotePath = byRemotePath == null ? Collections.emptyMap() : byRemotePath;
+            this.byNameSize = byNameSize == null ? Collections.emptyMap() : byNameSize;
         }
 
         static CloudPageLookup empty() {
             // appCtx is null here, so localUriIfPresent and everything built on it report nothing
             // downloaded.
-            return new CloudPageLookup(null, java.util.Collections.emptyMap(),
-                    java.util.Collections.emptyMap(), java.util.Collections.emptyMap());
+            return new CloudPageLookup(null, Collections.emptyMap(),
+                    Collections.emptyMap(), Collections.emptyMap());
         }
 
         public boolean isDownloaded(AlbumPhotoItem cloudItem) {
@@ -269,12 +269,12 @@ public final class SyncRecordLookup {
 
         public String localUriIfPresent(AlbumPhotoItem cloudItem) {
             if (appCtx == null || cloudItem == null) return null;
-            SyncRecord[] holder = {findMatchingRecord(cloudItem)};
-            if (holder[0] == null || holder[0].localUri == null) return null;
+            SyncRecord record = findMatchingRecord(cloudItem);
+            if (record == null || record.localUri == null) return null;
             // Existence is checked on every call and never cached, so a record whose local media
             // is gone yields null.
-            return SyncStatusHelper.localMediaExists(appCtx, holder[0])
-                    ? holder[0].localUri : null;
+            return SyncStatusHelper.localMediaExists(appCtx, record)
+                    ? record.localUri : null;
         }
 
         /**
@@ -378,7 +378,7 @@ public final class SyncRecordLookup {
             return 0;
         }
         Context app = ctx.getApplicationContext();
-        java.util.List<SyncRecord> rows =
+        List<SyncRecord> rows =
                 AppDatabase.getInstance(app).syncRecordDao()
                         .findSyncedByMediaType(mediaType);
         if (rows.isEmpty()) {
@@ -391,7 +391,7 @@ public final class SyncRecordLookup {
             return 0;
         }
         int total = 0;
-        List<Long> batch = new ArrayList<>(SyncRecordLookup.BATCH_SIZE);
+        List<Long> batch = new ArrayList<>(BATCH_SIZE);
         for (SyncRecord r : rows) {
             Long mid = mediaIdFromRecord(r);
             if (mid == null) {
@@ -399,7 +399,7 @@ public final class SyncRecordLookup {
             }
             batch.add(mid);
             // Keeps each resolver query at no more than BATCH_SIZE bound arguments.
-            if (batch.size() >= SyncRecordLookup.BATCH_SIZE) {
+            if (batch.size() >= BATCH_SIZE) {
                 total += countExistingMediaIds(app, coll, batch);
                 batch.clear();
             }

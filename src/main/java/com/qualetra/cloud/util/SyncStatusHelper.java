@@ -345,9 +345,9 @@ public final class SyncStatusHelper {
     }
 
     public static int countUnsynced(@NonNull Context context,
-                                    @Nullable java.util.List<MediaScanner.MediaItem> items) {
+                                    @Nullable List<MediaScanner.MediaItem> items) {
         if (items == null || items.isEmpty()) return 0;
-        java.util.List<String> uris = new java.util.ArrayList<>(items.size());
+        List<String> uris = new ArrayList<>(items.size());
         for (MediaScanner.MediaItem item : items) {
             if (item != null && item.uri != null) uris.add(item.uri.toString());
         }

@@ -190,10 +190,7 @@ public final class SyncVerifyScheduler {
         if (context == null || visibleTargets == null || visibleTargets.isEmpty()
                 || callback == null) {
             if (callback != null) {
-                callback.onVerifyComplete(new VerifyResult(
-                        Collections.emptyList(), Collections.emptyList(),
-                        Collections.emptyList(), Collections.emptyList(),
-                        Collections.emptyMap(), Collections.emptyList()));
+                callback.onVerifyComplete(emptyResult());
             }
             return;
         }
@@ -442,7 +439,7 @@ public final class SyncVerifyScheduler {
             return emptyResult();
         }
 
-        java.util.Set<Long> invalidIds = new java.util.HashSet<>();
+        Set<Long> invalidIds = new HashSet<>();
         if (resp.invalidIds != null) {
             invalidIds.addAll(resp.invalidIds);
         }
