@@ -1,6 +1,7 @@
 package com.qualetra.cloud.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -270,14 +271,14 @@ public class CloudFragment extends Fragment implements CloudFileAdapter.Listener
         // extension only. Both open the same activity, and audio adds audio_mode.
         if (isVideo(file)) {
             Intent intent = new Intent(requireContext(), VideoPreviewActivity.class);
-            intent.putExtra("cloud_path", file.relativePath);
+            intent.putExtra(VideoPreviewActivity.EXTRA_CLOUD_PATH, file.relativePath);
             startActivity(intent);
             return;
         }
         if (isAudio(file)) {
             Intent intent = new Intent(requireContext(), VideoPreviewActivity.class);
-            intent.putExtra("cloud_path", file.relativePath);
-            intent.putExtra("audio_mode", true);
+            intent.putExtra(VideoPreviewActivity.EXTRA_CLOUD_PATH, file.relativePath);
+            intent.putExtra(VideoPreviewActivity.EXTRA_AUDIO_MODE, true);
             startActivity(intent);
             return;
         }
@@ -315,7 +316,7 @@ public class CloudFragment extends Fragment implements CloudFileAdapter.Listener
     private void deleteFile(CloudFile file) {
         if (file.relativePath == null) return;
         // Taken now: after the server delete the fragment may be gone.
-        android.content.Context app = requireContext().getApplicationContext();
+        Context app = requireContext().getApplicationContext();
         new Thread(() -> {
             try {
                 // The local cache entry is removed only after the server delete returns without an
@@ -363,7 +364,7 @@ public class CloudFragment extends Fragment implements CloudFileAdapter.Listener
             // travels as an extra.
             MediaPreviewStore.setCloudSession(paths, index);
             Intent intent = new Intent(requireContext(), ImagePreviewActivity.class);
-            intent.putExtra("mode", "cloud");
+            intent.putExtra(ImagePreviewActivity.EXTRA_MODE, ImagePreviewActivity.MODE_CLOUD);
             startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(requireContext(), "无法打开预览", Toast.LENGTH_SHORT).show();

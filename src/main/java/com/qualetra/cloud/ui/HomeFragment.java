@@ -65,7 +65,7 @@ public class HomeFragment extends Fragment {
      * This only receives events between onStart and onStop. Events sent while stopped are not
      * replayed, which is why onStart re-reads the bus.
      */
-    private final SyncProgressBus.Listener syncListener = (event, snapshot, folders, photos, videos, message) -> {
+    private final SyncProgressBus.Listener syncListener = (event, snapshot, uploaded, skipped, failed, message) -> {
         if (!isAdded()) return;
         switch (event) {
             case STARTED:
@@ -274,8 +274,8 @@ public class HomeFragment extends Fragment {
         // The list is prewarmed before the activity launches.
         MediaTabFragment.prewarmBeforeOpen(requireContext(), category);
         Intent intent = new Intent(requireContext(), MediaListActivity.class);
-        intent.putExtra("category", category);
-        intent.putExtra("title", title);
+        intent.putExtra(MediaListActivity.EXTRA_CATEGORY, category);
+        intent.putExtra(MediaListActivity.EXTRA_TITLE, title);
         startActivity(intent);
     }
 
@@ -361,7 +361,7 @@ public class HomeFragment extends Fragment {
             return;
         }
         Intent serviceIntent = new Intent(requireContext(), SyncForegroundService.class);
-        serviceIntent.setAction("com.qualetra.cloud.SYNC");
+        serviceIntent.setAction(SyncForegroundService.ACTION_SYNC);
         // A foreground-service start obliges the service to call startForeground soon after it
         // starts.
         requireContext().startForegroundService(serviceIntent);
@@ -370,7 +370,7 @@ public class HomeFragment extends Fragment {
 
     private void stopSync() {
         Intent serviceIntent = new Intent(requireContext(), SyncForegroundService.class);
-        serviceIntent.setAction("com.qualetra.cloud.SYNC_CANCEL");
+        serviceIntent.setAction(SyncForegroundService.ACTION_CANCEL);
         // Cancel is sent as a plain start command to the service that is already running.
         requireContext().startService(serviceIntent);
     }

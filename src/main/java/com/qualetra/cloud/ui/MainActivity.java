@@ -84,11 +84,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         bottomNav.setOnItemSelectedListener(item -> {
-            if (item.getItemId() == R.id.nav_cloud) {
-                switchTab(toolbar, true);
-            } else {
-                switchTab(toolbar, false);
-            }
+            switchTab(toolbar, item.getItemId() == R.id.nav_cloud);
             return true;
         });
 

@@ -548,7 +548,7 @@ public class MediaListAdapter extends PagingDataAdapter<MediaListAdapter.MediaRo
             Integer share = shareByPath.get(path);
             // Every row with a shareable path gets an overlay here. A path missing from the map,
             // or mapped to anything other than 1, marks the row unshared.
-            RowOverlayState over = RowOverlayState.fromRow(mergeOverlay(copyRow(row)));
+            RowOverlayState over = RowOverlayState.fromRow(copy);
             over.shared = share != null && share == 1;
             putOverlay(row.stableKey(), over);
             // Also writes the flag into the paged row's AlbumPhotoItem, so later copies built
@@ -593,7 +593,7 @@ public class MediaListAdapter extends PagingDataAdapter<MediaListAdapter.MediaRo
 
     /** 旧签名兼容，内部走轻量同步 */
     @Deprecated
-    public void applySyncState(android.content.Context context,
+    public void applySyncState(Context context,
                                Map<String, SyncRecord> localIndex,
                                Set<String> serverPaths) {
         applySyncState(localIndex);
@@ -667,7 +667,7 @@ public class MediaListAdapter extends PagingDataAdapter<MediaListAdapter.MediaRo
     }
 
     @Deprecated
-    public void applyDownloadState(android.content.Context context,
+    public void applyDownloadState(Context context,
                                    SyncRecordLookup.CloudPageLookup lookup) {
         // Cloud tab only. This variant updates the downloaded flag but leaves localThumbUri
         // unchanged.
@@ -692,7 +692,7 @@ public class MediaListAdapter extends PagingDataAdapter<MediaListAdapter.MediaRo
         }
     }
 
-    public void applyDownloadState(android.content.Context context, Map<String, SyncRecord> localIndex) {
+    public void applyDownloadState(Context context, Map<String, SyncRecord> localIndex) {
         // Cloud tab only, and a null context makes it a no-op. localThumbUri is left unchanged.
         if (context == null || !TAB_CLOUD.equals(tabType)) {
             return;

@@ -1,5 +1,6 @@
 package com.qualetra.cloud.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -62,6 +63,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+
 /**
  * 单个媒体 Tab：手机本地 / 云端 / 共享
  */
@@ -69,7 +72,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
 
     private static final String ARG_CATEGORY = "category";
     private static final String ARG_TAB_TYPE = "tab_type";
-    private static final int PAGE_SIZE = 50;
+    private static final int PAGE_SIZE = MediaPagingFactory.PAGE_SIZE;
 
     private String category;
     private String tabType;
@@ -208,7 +211,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                 }
             }
             // The listener is a Kotlin function type, so the Java lambda has to return Unit.
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         });
 
         rvMedia.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -322,7 +325,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         // in this class clears it. Each run checks at most 50 records.
         incompleteHashBackfillStarted = true;
         new Thread(() -> {
-            java.util.List<SyncRecord> incomplete = AppDatabase.getInstance(appCtx)
+            List<SyncRecord> incomplete = AppDatabase.getInstance(appCtx)
                     .syncRecordDao()
                     .findIncompleteWithHash(50);
             if (incomplete == null || incomplete.isEmpty()) {
@@ -393,7 +396,6 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         if (category == null) {
             return;
         }
-        context.getApplicationContext();
         LocalPhoneFirstPageCache.prewarm(context, category);
     }
 
@@ -557,7 +559,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         Toast.makeText(requireContext(), R.string.clean_backed_up_verifying, Toast.LENGTH_SHORT).show();
         new Thread(() -> {
             try {
-                List<com.qualetra.cloud.db.SyncRecord> localRows =
+                List<SyncRecord> localRows =
                         BackedUpCleanupHelper.loadCandidates(app, category);
                 // Server verification runs only after the local candidates are loaded, and the
                 // second confirmation shows both counts from the plan.
@@ -852,17 +854,17 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                 if (result.getData() == null) {
                     return;
                 }
-                // A reported download takes priority over the result code. Code 1001 together with
-                // cloud_path triggers a list reload.
+                // A reported download takes priority over the result code. RESULT_GHOST_FILE
+                // together with cloud_path triggers a list reload.
                 String downloadedPath = result.getData().getStringExtra("downloaded_cloud_path");
                 if (downloadedPath != null) {
                     applyAfterCloudDownload(downloadedPath, null);
                     return;
                 }
-                if (result.getResultCode() != 1001) {
+                if (result.getResultCode() != VideoPreviewActivity.RESULT_GHOST_FILE) {
                     return;
                 }
-                String ghostPath = result.getData().getStringExtra("cloud_path");
+                String ghostPath = result.getData().getStringExtra(VideoPreviewActivity.EXTRA_CLOUD_PATH);
                 if (ghostPath != null) {
                     removeGhostCloudPath(ghostPath);
                 }
@@ -873,7 +875,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                 if (result.getData() == null) {
                     return;
                 }
-                String downloadedPath = result.getData().getStringExtra("downloaded_cloud_path");
+                String downloadedPath = result.getData().getStringExtra(ImagePreviewActivity.EXTRA_DOWNLOADED_CLOUD_PATH);
                 if (downloadedPath != null) {
                     applyAfterCloudDownload(downloadedPath, null);
                 }
@@ -893,7 +895,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                 if (activeDeleteFlow == null) {
                     return;
                 }
-                if (result.getResultCode() == android.app.Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     // Record updates and the next advance happen on a worker thread. Any result
                     // other than RESULT_OK cancels the whole remaining flow.
                     new Thread(this::onDeleteFlowUserConfirmed, "local-media-delete-confirm").start();
@@ -936,12 +938,11 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
             if (target.relativePath == null) {
                 continue;
             }
-            final MediaListAdapter.DownloadTarget pending = target;
             if (CloudMediaDownloadHelper.shouldBindToGallery(target.relativePath)) {
-                CloudDownloadRunner.startGallerySync(this, apiClient, pending.relativePath, pending.ownerId,
-                        pending.fileId,
+                CloudDownloadRunner.startGallerySync(this, apiClient, target.relativePath, target.ownerId,
+                        target.fileId,
                         (cloudPath, saved) -> runOnUiIfAdded(() -> {
-                            applyAfterCloudDownload(pending.relativePath, saved);
+                            applyAfterCloudDownload(target.relativePath, saved);
                             remaining[0]--;
                             if (remaining[0] <= 0) {
                                 clearSelection();
@@ -949,8 +950,8 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                         })
                 );
             } else {
-                String fileName = fileNameFromPath(pending.relativePath);
-                CloudDownloadRunner.start(this, apiClient, fileName, pending.relativePath, pending.ownerId);
+                String fileName = fileNameFromPath(target.relativePath);
+                CloudDownloadRunner.start(this, apiClient, fileName, target.relativePath, target.ownerId);
                 remaining[0]--;
                 if (remaining[0] <= 0) {
                     clearSelection();
@@ -990,7 +991,6 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                 patch = lookup.resolveDownload(stub);
             }
             final SyncRecord finalRec = rec;
-            final SyncRecordLookup.DownloadPatch patchSnapshot = patch;
             runOnUiIfAdded(() -> {
                 if (finalRec != null && finalRec.localUri != null) {
                     pageSyncRecords.put(finalRec.localUri, finalRec);
@@ -1008,7 +1008,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                 for (MediaListAdapter.MediaRow row : adapter.getRows()) {
                     if (row != null && row.isCloudRow() && row.cloudItem != null) {
                         if (cloudRemotePath.equals(row.cloudItem.relativePath)) {
-                            downloadStates.put(row.stableKey(), patchSnapshot);
+                            downloadStates.put(row.stableKey(), patch);
                         }
                     }
                 }
@@ -1066,10 +1066,9 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
                     lastError = e;
                 }
             }
-            List<String> finalOkPaths = new ArrayList<>(okPaths);
             Exception finalLastError = lastError;
             runOnUiIfAdded(() -> {
-                if (!finalOkPaths.isEmpty()) {
+                if (!okPaths.isEmpty()) {
                     Toast.makeText(requireContext(), R.string.cloud_delete_ok, Toast.LENGTH_SHORT).show();
                     clearSelection();
                     forceReload();
@@ -1357,7 +1356,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
 
     @Override
     public void onPreviewClick(int position) {
-        com.qualetra.cloud.ui.MediaListAdapter.MediaRow row = adapter.getRowAt(position);
+        MediaListAdapter.MediaRow row = adapter.getRowAt(position);
         if (row == null) {
             return;
         }
@@ -1396,7 +1395,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
             }
             MediaPreviewStore.setCloudSession(paths, ownerIds, selectedIndex);
             Intent intent = new Intent(requireContext(), ImagePreviewActivity.class);
-            intent.putExtra("mode", "cloud");
+            intent.putExtra(ImagePreviewActivity.EXTRA_MODE, ImagePreviewActivity.MODE_CLOUD);
             imagePreviewLauncher.launch(intent);
             return;
         }
@@ -1436,21 +1435,21 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         }
         MediaPreviewStore.setLocalSession(uris, selectedIndex);
         Intent intent = new Intent(requireContext(), ImagePreviewActivity.class);
-        intent.putExtra("mode", "local");
+        intent.putExtra(ImagePreviewActivity.EXTRA_MODE, ImagePreviewActivity.MODE_LOCAL);
         startActivity(intent);
     }
 
-    private void openVideoPreview(com.qualetra.cloud.api.AlbumPhotoItem item,
-                                  @Nullable com.qualetra.cloud.ui.MediaListAdapter.MediaRow row) {
+    private void openVideoPreview(AlbumPhotoItem item,
+                                  @Nullable MediaListAdapter.MediaRow row) {
         Intent intent = new Intent(requireContext(), VideoPreviewActivity.class);
         // A local copy recorded on the row takes priority. Otherwise the cloud path is sent, with
         // owner id 0 when it is unknown.
         if (row != null && row.localThumbUri != null && !row.localThumbUri.isEmpty()) {
-            intent.putExtra("local_uri", row.localThumbUri);
+            intent.putExtra(VideoPreviewActivity.EXTRA_LOCAL_URI, row.localThumbUri);
         } else {
-            intent.putExtra("cloud_path", item.relativePath);
+            intent.putExtra(VideoPreviewActivity.EXTRA_CLOUD_PATH, item.relativePath);
             Long ownerId = item.ownerIdAsLong();
-            intent.putExtra("owner_id", ownerId != null ? ownerId : 0L);
+            intent.putExtra(VideoPreviewActivity.EXTRA_OWNER_ID, ownerId != null ? ownerId : 0L);
         }
         videoPreviewLauncher.launch(intent);
     }
@@ -1462,23 +1461,23 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
 
     private void openLocalVideo(Uri uri) {
         Intent intent = new Intent(requireContext(), VideoPreviewActivity.class);
-        intent.putExtra("local_uri", uri.toString());
+        intent.putExtra(VideoPreviewActivity.EXTRA_LOCAL_URI, uri.toString());
         startActivity(intent);
     }
 
-    private void openAudioPreview(com.qualetra.cloud.api.AlbumPhotoItem item,
-                                  @Nullable com.qualetra.cloud.ui.MediaListAdapter.MediaRow row) {
+    private void openAudioPreview(AlbumPhotoItem item,
+                                  @Nullable MediaListAdapter.MediaRow row) {
         Intent intent = new Intent(requireContext(), VideoPreviewActivity.class);
         if (row != null && row.localThumbUri != null && !row.localThumbUri.isEmpty()) {
-            intent.putExtra("local_uri", row.localThumbUri);
+            intent.putExtra(VideoPreviewActivity.EXTRA_LOCAL_URI, row.localThumbUri);
         } else {
-            intent.putExtra("cloud_path", item.relativePath);
+            intent.putExtra(VideoPreviewActivity.EXTRA_CLOUD_PATH, item.relativePath);
             Long ownerId = item.ownerIdAsLong();
-            intent.putExtra("owner_id", ownerId != null ? ownerId : 0L);
+            intent.putExtra(VideoPreviewActivity.EXTRA_OWNER_ID, ownerId != null ? ownerId : 0L);
         }
         // Audio reuses the video preview screen in audio mode and is started without a result
         // launcher.
-        intent.putExtra("audio_mode", true);
+        intent.putExtra(VideoPreviewActivity.EXTRA_AUDIO_MODE, true);
         startActivity(intent);
     }
 
@@ -1496,7 +1495,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
     }
 
     @Override
-    public void onSyncClick(com.qualetra.cloud.ui.MediaListAdapter.MediaRow row, int position) {
+    public void onSyncClick(MediaListAdapter.MediaRow row, int position) {
         if (row.isCloudRow()) {
             return;
         }
@@ -1546,7 +1545,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
 
     @Override
     public void onItemLongClick(int position) {
-        com.qualetra.cloud.ui.MediaListAdapter.MediaRow row = adapter.getRowAt(position);
+        MediaListAdapter.MediaRow row = adapter.getRowAt(position);
         if (row == null) {
             return;
         }
@@ -1572,7 +1571,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         }
     }
 
-    private void showCloudVideoDownloadOnly(@NonNull com.qualetra.cloud.ui.MediaListAdapter.MediaRow row) {
+    private void showCloudVideoDownloadOnly(@NonNull MediaListAdapter.MediaRow row) {
         new AlertDialog.Builder(requireContext())
                 .setItems(new CharSequence[]{getString(R.string.cloud_action_download)}, (d, which) -> {
                     downloadCloudVideo(row.cloudItem);

@@ -85,7 +85,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
         if (localUri != null && !localUri.isEmpty()) {
             cloudDownloaded = true;
             if (toolbar != null) {
-                android.view.MenuItem item = toolbar.getMenu().findItem(R.id.action_download);
+                MenuItem item = toolbar.getMenu().findItem(R.id.action_download);
                 if (item != null) {
                     item.setVisible(false);
                 }
@@ -191,7 +191,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
         player.play();
     }
 
-    private boolean onToolbarMenuClick(android.view.MenuItem item) {
+    private boolean onToolbarMenuClick(MenuItem item) {
         if (item.getItemId() == R.id.action_download) {
             downloadCloudFile();
             return true;
@@ -213,7 +213,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
         // The callback reports the path the download was started with.
         final String path = cloudPath;
         CloudDownloadRunner.startGallerySync(this, apiClient, path, ownerId,
-                (localUri, media) -> runOnUiThread(() -> onCloudDownloadSuccess(path)));
+                (fileName, media) -> runOnUiThread(() -> onCloudDownloadSuccess(path)));
     }
 
     private void onCloudDownloadSuccess(String remotePath) {
@@ -222,7 +222,7 @@ public class VideoPreviewActivity extends AppCompatActivity {
         }
         cloudDownloaded = true;
         if (toolbar != null) {
-            android.view.MenuItem dl = toolbar.getMenu().findItem(R.id.action_download);
+            MenuItem dl = toolbar.getMenu().findItem(R.id.action_download);
             if (dl != null) {
                 dl.setVisible(false);
             }
