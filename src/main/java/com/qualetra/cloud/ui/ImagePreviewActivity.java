@@ -251,7 +251,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         // The completion callback is moved onto the UI thread before it touches the set or the
         // toolbar.
         CloudDownloadRunner.startGallerySync(this, apiClient, cloudPath, item.cloudOwnerId,
-                (path, saved) -> runOnUiThread(() -> onCloudDownloadSuccess(cloudPath)));
+                (fileName, saved) -> runOnUiThread(() -> onCloudDownloadSuccess(cloudPath)));
     }
 
     private void onCloudDownloadSuccess(String cloudPath) {

@@ -941,7 +941,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
             if (CloudMediaDownloadHelper.shouldBindToGallery(target.relativePath)) {
                 CloudDownloadRunner.startGallerySync(this, apiClient, target.relativePath, target.ownerId,
                         target.fileId,
-                        (cloudPath, saved) -> runOnUiIfAdded(() -> {
+                        (fileName, saved) -> runOnUiIfAdded(() -> {
                             applyAfterCloudDownload(target.relativePath, saved);
                             remaining[0]--;
                             if (remaining[0] <= 0) {
@@ -1585,7 +1585,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         }
         CloudDownloadRunner.startGallerySync(this, apiClient, item.relativePath, item.ownerIdAsLong(),
                 item.fileId,
-                (cloudPath, saved) -> runOnUiIfAdded(() -> applyAfterCloudDownload(item.relativePath, saved)));
+                (fileName, saved) -> runOnUiIfAdded(() -> applyAfterCloudDownload(item.relativePath, saved)));
     }
 
     @Override
