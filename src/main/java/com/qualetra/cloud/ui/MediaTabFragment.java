@@ -317,7 +317,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         if (!isPhoneTab() || incompleteHashBackfillStarted || adapter == null) {
             return;
         }
-        final Context appCtx = requireAppContext();
+        final Context appCtx = getAppContext();
         if (appCtx == null || apiClient == null) {
             return;
         }
@@ -380,7 +380,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
     }
 
     @Nullable
-    private Context requireAppContext() {
+    private Context getAppContext() {
         if (appContext != null) {
             return appContext;
         }
@@ -419,7 +419,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         // Only after the first load and only on the tab being shown. The download overlay is
         // refreshed and queued results from PendingMediaRefresh are applied.
         if (visibleLoadStarted && isCurrentTab()) {
-            final Context appCtx = requireAppContext();
+            final Context appCtx = getAppContext();
             if (appCtx != null && usesCloudDownloadOverlay()) {
                 refreshDownloadStatusAsync(appCtx);
             }
@@ -552,7 +552,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
     }
 
     private void startCleanBackedUpVerify() {
-        final Context app = requireAppContext();
+        final Context app = getAppContext();
         if (app == null) {
             return;
         }
@@ -593,7 +593,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
     }
 
     private void executeCleanBackedUpPlan(@NonNull BackedUpCleanupHelper.Plan plan) {
-        final Context app = requireAppContext();
+        final Context app = getAppContext();
         if (app == null) {
             return;
         }
@@ -631,7 +631,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
      * URI, so the lists stay aligned.
      */
     private void runLocalDeleteSelected(@NonNull List<MediaListAdapter.MediaRow> rows) {
-        final Context appCtx = requireAppContext();
+        final Context appCtx = getAppContext();
         if (appCtx == null || rows == null || rows.isEmpty()) {
             return;
         }
@@ -815,7 +815,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
      * so a repeated result cannot apply the same batch twice.
      */
     private void onDeleteFlowUserConfirmed() {
-        final Context app = requireAppContext();
+        final Context app = getAppContext();
         LocalMediaDeleter.DeleteFlow flow = activeDeleteFlow;
         Map<String, SyncRecord> byUri = activeDeleteRecordsByUri;
         List<Uri> confirmed = pendingConfirmBatch;
@@ -965,7 +965,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         if (cloudRemotePath == null || cloudRemotePath.isEmpty()) {
             return;
         }
-        final Context appCtx = requireAppContext();
+        final Context appCtx = getAppContext();
         if (appCtx == null) {
             return;
         }
@@ -1053,7 +1053,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
      * 云端 Tab：逐个删除服务器上的文件。
      */
     private void runCloudDeleteAction(List<String> paths) {
-        final Context appCtx = requireAppContext();
+        final Context appCtx = getAppContext();
         new Thread(() -> {
             List<String> okPaths = new ArrayList<>();
             Exception lastError = null;
@@ -1234,7 +1234,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
             finishSwipeRefresh();
             return;
         }
-        final Context appCtx = requireAppContext();
+        final Context appCtx = getAppContext();
         if (appCtx == null) {
             finishSwipeRefresh();
             return;
@@ -1503,7 +1503,7 @@ public class MediaTabFragment extends Fragment implements MediaListAdapter.Liste
         if (item == null) {
             return;
         }
-        final Context app = requireAppContext();
+        final Context app = getAppContext();
         // position is captured at tap time and used for every later progress and result update.
         adapter.setSyncing(position, true);
         SyncEngine engine = new SyncEngine(app);
