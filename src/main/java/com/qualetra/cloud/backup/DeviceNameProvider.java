@@ -6,13 +6,12 @@ import android.os.Build;
 
 /**
  * 以“型号”为默认设备名，支持用户自定义
+ * <p>
+ * An empty stored name counts as unset, so the model name is written over it. A name that
+ * cleans to nothing falls back to FALLBACK, so callers never get an empty string.
  */
 public final class DeviceNameProvider {
 
-    /**
-     * An empty stored name counts as unset, so the model name is written over it. A name that
-     * cleans to nothing falls back to FALLBACK, so callers never get an empty string.
-     */
     private static final String PREFS_NAME = "yyba_cloud_prefs";
     private static final String KEY_DEVICE_NAME = "phone_backup_device_name";
     private static final int MAX_LENGTH = 32;

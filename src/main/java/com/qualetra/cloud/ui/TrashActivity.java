@@ -24,10 +24,6 @@ import java.util.List;
 /** 回收站：媒体 3 列网格 + 文件列表 */
 public class TrashActivity extends AppCompatActivity implements TrashAdapter.Listener {
 
-    /**
-     * Static pause flag shared by every TrashAdapter. A previous screen left mid-scroll could
-     * leave it set, and while set, refreshVisibleThumbnails does nothing.
-     */
     private TrashAdapter adapter;
     private GridLayoutManager layoutManager;
     private ApiClient apiClient;
@@ -49,7 +45,8 @@ public class TrashActivity extends AppCompatActivity implements TrashAdapter.Lis
         retentionDays = TrashConfigHelper.getRetentionDays(this);
         tvHint.setText(getString(R.string.cloud_trash_hint_days, retentionDays));
 
-        // Reset the static pause flag before any list content is bound.
+        // Reset the static pause flag before any list content is bound: a previous screen left
+        // mid-scroll could leave it set, and while set, refreshVisibleThumbnails does nothing.
         TrashAdapter.setScrollPaused(false);
 
         apiClient = new ApiClient(new PrefsManager(this));
